@@ -109,7 +109,7 @@ public class Category_Browser extends ListActivity {
         boolean isMatched = false;
         // First to check if there are some product records use this category
         Vector<HashMap<String, String>> allProducts = dbHelper
-                .getProductCategries();
+                .getProductCategories();
         // Second to check all of categoris from each product record, if find
         // the category to delete, alert user to
         // Delete that category in edit page
@@ -182,7 +182,7 @@ public class Category_Browser extends ListActivity {
                         // the category that user edit just now
                         // If a product contains the edited category, replace it with the new name
                         Vector<HashMap<String, String>> allProducts = dbHelper
-                                .getProductCategries();
+                                .getProductCategories();
                         if (null != allProducts) {
                           for (int i = 0; i < allProducts.size(); i++) {
                             HashMap<String, String> eachProduct = allProducts.get(i);

@@ -28,7 +28,7 @@ public class ImportExportView extends Activity {
 	Button exportCsvExample;
 	Button exportInventoryButton;
 	Button exportSalesButton;    
-	private final int permissionRequestCode = 123;
+	final int permissionRequestCode = 123;
 
 	Map<Button, Class<?>> targetActivities = new HashMap<Button, Class<?>>();
 

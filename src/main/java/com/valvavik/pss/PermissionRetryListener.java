@@ -17,8 +17,9 @@ final class PermissionRetryListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ActivityCompat.a(
+        ActivityCompat.requestPermissions(
                 importExportView,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                importExportView.permissionRequestCode);
     }
 }

@@ -96,22 +96,22 @@ public class Purchase_Browser extends ListActivity {
 		searchButton = (Button) findViewById(R.id.search);
 		// Scanning stays disabled until camera permission is granted. onRequestPermissionsResult
 		// re-enables it.
-		if (android.support.v4.a.a_2.a(Purchase_Browser.this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Purchase_Browser.this,
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			scanButton.setEnabled(false);
 			// Ask for camera access unless a rationale should be shown instead
-	        if (!android.support.v4.app.a_2.a(Purchase_Browser.this,
+	        if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(Purchase_Browser.this,
 	                Manifest.permission.CAMERA)) {
 	        	new AlertDialog.Builder(Purchase_Browser.this)
 	            .setMessage("You need to allow access to Camera")
 	            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
-	                    android.support.v4.app.a_2.a(
+	                    android.support.v4.app.ActivityCompat.requestPermissions(
 	                            Purchase_Browser.this,
 	                            new String[]{
 	                                    Manifest.permission.CAMERA
-	                                       });
+	                                       }, cameraPermissionRequestCode);
 	                }
 	            })
 	            .setNegativeButton("Cancel", null)
@@ -221,7 +221,7 @@ public class Purchase_Browser extends ListActivity {
 		scanButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				com.google.a.a.a.a_2.a(Purchase_Browser.this);
+				new com.google.zxing.integration.android.IntentIntegrator(Purchase_Browser.this).initiateScan();
 			}
 		});
 
@@ -488,10 +488,10 @@ public class Purchase_Browser extends ListActivity {
 			loadItems("");
 			break;
 		default:
-			com.google.a.a.a.b scanResult = com.google.a.a.a.a_2.a(
+			com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(
 					requestCode, resultCode, intent);
 			if (scanResult != null) {
-				searchEditText.setText(scanResult.a);
+				searchEditText.setText(scanResult.getContents());
 				loadItems("");
 			}
 			break;
@@ -582,7 +582,7 @@ public class Purchase_Browser extends ListActivity {
 							// to the notice below. Otherwise the purchase is marked cancelled only
 							// when its sold value is null or "0".
 							if (!inventories[selectedPosition].equals("0")) {
-								database.cursor = database.db.query(true, "items",
+								database.cursor = database.database.query(true, "items",
 										new String[] { "sold" }, "type='0' and id="
 												+ ids[selectedPosition], null, null,
 										null, null, null);
@@ -604,7 +604,7 @@ public class Purchase_Browser extends ListActivity {
 									// Cancelling sets a flag and keeps the row. The list is
 									// reloaded so the change shows, and the return skips the
 									// notice.
-									database.db.update("items", values, "id="
+									database.database.update("items", values, "id="
 											+ ids[selectedPosition], null);
 									loadItems("");
 									return;

@@ -38,7 +38,7 @@ import java.util.Vector;
 public class Purchase_Edit extends Activity implements OnClickListener {
 
 	// Form views
-	private TextView idView, oldSkuView;
+	TextView idView, oldSkuView;
 	EditText nameField, priceField, quantityField, categoryField,
 			salePriceField, safetyQuantityField;
 	private EditText numberField, poField, noteField;
@@ -49,8 +49,8 @@ public class Purchase_Edit extends Activity implements OnClickListener {
 	Vector<String> selectedCategories = new Vector<String>();
 	public ArrayList<CharSequence> categoryNames;
 	private Bitmap pictureBitmap;
-	private String picturePath = "", categoriesText,returnedQuantity="",soldQuantity="";
-	private DbAdapter database;
+	String picturePath = "", categoriesText,returnedQuantity="",soldQuantity="";
+	DbAdapter database;
 	private Bundle extras;
 
 	public Boolean skipInitialSelection = true;
@@ -181,6 +181,18 @@ public class Purchase_Edit extends Activity implements OnClickListener {
 						: "")
 						+ selectedCategories.get(i).toString();
 			}
+			result = storeProduct(title, name, number, price, salePrice, quantity, note, safetyQuantity);
+		}
+		return result;
+	}
+
+	/**
+	 * Stores the checked form: only the product details once the line has sales or returns,
+	 * otherwise the line and its product; a number that another product uses is refused.
+	 */
+	boolean storeProduct(String title, String name, String number, String price, String salePrice,
+			String quantity, String note, String safetyQuantity) {
+		boolean result = false;
 			// Save the product
 			if (Double.parseDouble(returnedQuantity)>0||Double.parseDouble(soldQuantity)>0){
 				result= database.updateProduct(number,name,categoriesText,picturePath,"0","0",safetyQuantity);
@@ -209,13 +221,12 @@ public class Purchase_Edit extends Activity implements OnClickListener {
 					values.put("safetyStock", safetyQuantity);
 					// This matches on the number shown when the screen opened, not on the edited
 					// one, so the product row is renamed to the new number rather than duplicated.
-					database.db.update("products", values, "number=?",
+					database.database.update("products", values, "number=?",
 							new String[] { oldSkuView.getText().toString() });
 				}
 				finish();
 			} else {
 				Toast.makeText(this, getResources().getString(R.string.toast_duplicate_purchase), Toast.LENGTH_LONG).show();}
-		}
 		return result;
 	}
 

@@ -296,7 +296,7 @@ protected void onDestroy() {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ActivityCompat.a(Purchase_Order.this, new String[]{android.Manifest.permission.READ_CONTACTS});
+                    ActivityCompat.requestPermissions(Purchase_Order.this, new String[]{android.Manifest.permission.READ_CONTACTS}, permissionRequestCode);
                 }
             };
 

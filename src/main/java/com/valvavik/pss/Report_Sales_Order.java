@@ -238,7 +238,7 @@ public class Report_Sales_Order extends ListActivity {
         }
 		
         // display all invoice numbers in auto complete
-		this.cursor = this.database.db.rawQuery("Select invoice from InvoiceInfo order by invoice", null);
+		this.cursor = this.database.database.rawQuery("Select invoice from InvoiceInfo order by invoice", null);
 		startManagingCursor(this.cursor);
         if(this.cursor != null && this.cursor.getCount() > 0) {
         	for(this.cursor.moveToFirst(); !this.cursor.isAfterLast(); this.cursor.moveToNext())
@@ -249,7 +249,7 @@ public class Report_Sales_Order extends ListActivity {
         }
         
         // list the buyer names
-    	this.cursor = this.database.createCursor(
+    	this.cursor = this.database.query(
     		"select distinct InvoiceInfo.buyer from register,InvoiceInfo where register.invoice = InvoiceInfo.invoice order by InvoiceInfo.buyer"
     	);
 		startManagingCursor(this.cursor);		

@@ -53,7 +53,7 @@ public class Report_Sales_Order_Detail extends ListActivity {
 		// line is (unit_price - unit_cost) * quantity, for example (5.00 - 3.00) * 4 = 8.00.
 		// Newest lines come first.
 		String sql = "Select products.name,products.number, register.quantity, register.unit_price,register.quantity*register.unit_price,register.createdDate,products.categories,register.note,register.invoice,InvoiceInfo.buyer,InvoiceInfo.tel,register.type,((register.unit_price-items.unit_cost)*register.quantity) as profit from register,products,InvoiceInfo,items where register.item_id = items.id and register.number = products.number and register.invoice = InvoiceInfo.invoice and  register.invoice=? order by register.createdDate desc";
-		Cursor cursor = this.database.db.rawQuery(sql, new String[] { String.valueOf(this.invoiceNumber) });
+		Cursor cursor = this.database.database.rawQuery(sql, new String[] { String.valueOf(this.invoiceNumber) });
 		int count = cursor.getCount();
 		cursor.moveToFirst();
 		for (int i = 0; i < count; i++) {
@@ -74,8 +74,8 @@ public class Report_Sales_Order_Detail extends ListActivity {
 				map.put("invoice", cursor.getString(8));
 				// Buyer and phone are joined with one space, and an empty part is left out. For
 				// example, "Ann" and "555" give "Ann 555", and a phone alone gives " 555".
-				map.put("buyer", (FormatUtils.isEmpty(cursor.getString(9)) ? "" : cursor.getString(9))
-						+ (FormatUtils.isEmpty(cursor.getString(10)) ? "" : " " + cursor.getString(10)));
+				map.put("buyer", (FormatUtils.isBlank(cursor.getString(9)) ? "" : cursor.getString(9))
+						+ (FormatUtils.isBlank(cursor.getString(10)) ? "" : " " + cursor.getString(10)));
 				map.put("type", cursor.getString(11));
 				map.put("total_profit", cursor.getString(12));
 				rows.add(i, map);

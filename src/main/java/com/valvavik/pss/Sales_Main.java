@@ -120,16 +120,16 @@ public class Sales_Main extends ListActivity {
 		editOrderButton = (Button)findViewById(R.id.editOrder);
 		scanButton = (Button)findViewById(R.id.scan);
 		searchButton = (Button)findViewById(R.id.search);
-		if (android.support.v4.a.a_2.a(this, Manifest.permission.CAMERA)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
 				!= PackageManager.PERMISSION_GRANTED) {
 			scanButton.setEnabled(false);
-			if (!android.support.v4.app.a_2.a(this, Manifest.permission.CAMERA)) {
+			if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
 				new AlertDialog.Builder(this).setMessage("You need to allow access to Camera")
 						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								android.support.v4.app.a_2.a(Sales_Main.this,
-										new String[] { Manifest.permission.CAMERA });
+								android.support.v4.app.ActivityCompat.requestPermissions(Sales_Main.this,
+										new String[] { Manifest.permission.CAMERA }, permissionRequestCode);
 							}
 						}).setNegativeButton("Cancel", null).create().show();
 			}
@@ -206,7 +206,7 @@ public class Sales_Main extends ListActivity {
 			public void onClick(View v) {
 				// A scan result comes back through onActivityResult under its default branch, not
 				// request code 0.
-				com.google.a.a.a.a_2.a(Sales_Main.this);
+				new com.google.zxing.integration.android.IntentIntegrator(Sales_Main.this).initiateScan();
 			}
 		});
 		
@@ -635,10 +635,10 @@ public class Sales_Main extends ListActivity {
 				// Any code other than 0 is handed to the scan result parser. A non-null result
 				// puts the scanned text into the search box and runs an exact number match.
 				default:
-					com.google.a.a.a.b scanResult = com.google.a.a.a.a_2.a(requestCode, resultCode, intent);
+					com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 					if(scanResult != null)
 					{
-						searchInput.setText(scanResult.a);
+						searchInput.setText(scanResult.getContents());
 						this.loadSales("scan");
 					}
 			}			

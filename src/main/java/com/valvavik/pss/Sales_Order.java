@@ -76,7 +76,7 @@ public class Sales_Order extends ListActivity {
         StringBuffer sql = new StringBuffer("")
                 .append("Select register.id,products.name,products.number, register.unit_price,register.quantity,register.unit_price*register.quantity as subtotal, register.item_id,register.invoice,products.picPath from register,products where register.number = products.number and register.invoice='' and register.createdDate=''")
                 .append(" order by products.name");
-        Cursor cursor = database.db.rawQuery(sql.toString(), null);
+        Cursor cursor = database.database.rawQuery(sql.toString(), null);
         int count = cursor.getCount();
         cursor.moveToFirst();
         for (int i = 0; i < count; i++) {
@@ -138,7 +138,7 @@ public class Sales_Order extends ListActivity {
 
     private void saveInvoice() {
         /* Get the latest invoice number */
-        database.cursor = database.db.rawQuery("Select invoice from InvoiceInfo order by id desc limit 0,1", null);
+        database.cursor = database.database.rawQuery("Select invoice from InvoiceInfo order by id desc limit 0,1", null);
         int count = database.cursor.getCount();
         database.cursor.moveToFirst();
         String lastInvoice;
@@ -160,12 +160,12 @@ public class Sales_Order extends ListActivity {
         boolean result = false;
         // The insert only runs when no InvoiceInfo row already holds this number, and the register
         // rows are only stamped when the insert returned a positive row id.
-        if (database.db.rawQuery("select * from InvoiceInfo where invoice='" + invoice + "'", null).getCount() == 0) {
+        if (database.database.rawQuery("select * from InvoiceInfo where invoice='" + invoice + "'", null).getCount() == 0) {
             ContentValues values = new ContentValues();
             values.put("invoice", invoice);
             values.put("buyer", name);
             values.put("tel", phone);
-            result = database.db.insert("InvoiceInfo", null, values) > 0L;
+            result = database.database.insert("InvoiceInfo", null, values) > 0L;
         }
         if (result) {
             Date date = new Date();
@@ -175,7 +175,7 @@ public class Sales_Order extends ListActivity {
             // Only open line items (blank invoice and createdDate) are stamped, which is the same
             // filter loadItems uses, so settling moves every listed row out of the open order in
             // one update.
-            database.db.update("register", values, "invoice='' and createdDate=''", null);
+            database.database.update("register", values, "invoice='' and createdDate=''", null);
             Toast.makeText(Sales_Order.this, getResources().getString(R.string.toast_successfully) + " INVOICE: " + invoice, Toast.LENGTH_SHORT).show();
             // The buyer name and phone are cleared only after a successful save, so a failed
             // settle keeps them for the next attempt.

@@ -284,7 +284,7 @@ public class Settings extends Activity {
                     // Zero is skipped because a zero discount is never stored. The empty check
                     // only matters if the range check above lets such text through.
                     if (!strPrice.equals("") && !strPrice.equals("0")) {
-                        Cursor cursor = database.db.rawQuery(
+                        Cursor cursor = database.database.rawQuery(
                                 "select * from addinfo where type='discount' and value=?",
                                 new String[]{strPrice.replaceAll("'", "\"")});
 
@@ -300,7 +300,7 @@ public class Settings extends Activity {
                             values.put("value", strPrice);
                             // insert returns the new row id or -1 on failure, so a positive id
                             // means the row was added.
-                            result = database.db.insert("addinfo", null, values) > 0L;
+                            result = database.database.insert("addinfo", null, values) > 0L;
                         } else {
 
                             cursor.close();

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import a.a.a.a.a_2;
+import au.com.bytecode.opencsv.CSVReader;
 
 /**
  * Parses a CSV file into separate row lists for items, products, categories, additional info and
@@ -57,9 +57,9 @@ public class CSVView extends ImportActivity {
 				try {
 					// Every line is read at once; the first one holds the headers, so an empty
 					// file makes rows.get(0) fail.
-					a_2 csvReader = new a_2(new FileReader(path));
-					rows = csvReader.a(); // all rows, the first one holds the headers
-					csvReader.a.close();
+					CSVReader csvReader = new CSVReader(new FileReader(path));
+					rows = csvReader.readAll(); // all rows, the first one holds the headers
+					csvReader.close();
 					String[] headers = rows.get(0);
 
 					// The header row is dropped so the loop below only sees data rows.

@@ -157,9 +157,9 @@ public abstract class ImportActivity extends Activity {
                // Only CSV files are checked before the import starts. Other extensions start it
                // straight away.
                if (fileExtension.equalsIgnoreCase("csv")) {
-                  a.a.a.a.a_2 reader = new a.a.a.a.a_2(new FileReader(fileName));
+                  au.com.bytecode.opencsv.CSVReader reader = new au.com.bytecode.opencsv.CSVReader(new FileReader(fileName));
                   // a purchase CSV needs at least 13 columns
-                  if (reader.b() != null && reader.b().length >= 13) {
+                  if (reader.readNext() != null && reader.readNext().length >= 13) {
                      startImport();
                   } else {
                      Toast toast = Toast.makeText(ImportActivity.this, getString(R.string.toast_import_purchase_data_warning), Toast.LENGTH_LONG);

@@ -37,7 +37,7 @@ public class InventoryView extends CsvExportActivity {
          @Override
          public final void run() {
             try {
-               a.a.a.a.b csvWriter = new a.a.a.a.b(new FileWriter(Environment.getExternalStorageDirectory() + "/" + getFilename()));
+               au.com.bytecode.opencsv.CSVWriter csvWriter = new au.com.bytecode.opencsv.CSVWriter(new FileWriter(Environment.getExternalStorageDirectory() + "/" + getFilename()));
                ProductExporter exporter = new ProductExporter(InventoryView.this);
                exporter.database.open();
                ArrayList<String[]> datarows = new ArrayList();
@@ -47,7 +47,7 @@ public class InventoryView extends CsvExportActivity {
                datarows.add(new String[]{exporter.resources.getString(R.string.purchase_number), exporter.resources.getString(R.string.purchase_name), exporter.resources.getString(R.string.purchase_inner_purchased_qty), exporter.resources.getString(R.string.register_return), exporter.resources.getString(R.string.register_sold), exporter.resources.getString(R.string.register_return), exporter.resources.getString(R.string.inventory), exporter.resources.getString(R.string.register_cost), "picPath", "safetyStock"});
                // A null result leaves only the header row, so an empty inventory still writes a
                // one-line file.
-               Vector<HashMap<String, String>> data = exporter.database.getInventory(null, false, null);
+               Vector<HashMap<String, String>> data = exporter.database.inventoryReport(null, false, null);
                if (data != null) {
                   for(int i = 0; i < data.size(); ++i) {
                      HashMap<String, String> map = data.get(i);
@@ -64,12 +64,12 @@ public class InventoryView extends CsvExportActivity {
                rows = datarows;
 
                for(int i = 0; i < rows.size(); ++i) {
-                  csvWriter.a(rows.get(i));
+                  csvWriter.writeNext(rows.get(i));
                }
 
                // Called after all rows are written, so it must come last. If a write fails, it is
                // never reached.
-               csvWriter.a();
+               csvWriter.close();
                messageHandler.post(new Runnable() {
                   @Override
                   public final void run() {

@@ -40,7 +40,7 @@ public class PurchaseView extends CsvExportActivity {
          @Override
          public final void run() {
             try {
-               a.a.a.a.b csvWriter = new a.a.a.a.b(new FileWriter(Environment.getExternalStorageDirectory() + "/" + getFilename()));
+               au.com.bytecode.opencsv.CSVWriter csvWriter = new au.com.bytecode.opencsv.CSVWriter(new FileWriter(Environment.getExternalStorageDirectory() + "/" + getFilename()));
                String[] columns;
                // Example mode never opens the database. Each sample row has 14 values, which is at
                // least the 13 columns the CSV import check requires.
@@ -63,7 +63,7 @@ public class PurchaseView extends CsvExportActivity {
                   query.append("select s.orderNo,p.name,p.number,i.unit_cost,i.sale_price,i.quantity,p.profit,p.discount,p.categories,s.supplier,s.").append("tel,i.date_added,i.note,p.picPath,p.safetyStock from items i, supplier s, products p ").append(" where ").append(" i.orderNo=s.orderNo and ").append(" i.number=p.number ").append(" order by ").append(" i.orderNo");
                   ArrayList<String[]> r = new ArrayList();
                   r.add(ProductExporter.COLUMN_NAMES);
-                  Cursor c = exporter.database.rawQuery(query.toString());
+                  Cursor c = exporter.database.query(query.toString());
                   if (c.moveToFirst()) {
                      do {
                         // 15 values, taken by column index in select order: orderNo, name, number,
@@ -83,10 +83,10 @@ public class PurchaseView extends CsvExportActivity {
                }
 
                for(int i = 0; i < rows.size(); ++i) {
-                  csvWriter.a(rows.get(i));
+                  csvWriter.writeNext(rows.get(i));
                }
 
-               csvWriter.a();
+               csvWriter.close();
                messageHandler.post(new Runnable() {
                   @Override
                   public final void run() {

@@ -32,7 +32,7 @@ public class SalesView extends CsvExportActivity {
          @Override
          public final void run() {
             try {
-               a.a.a.a.b csvWriter = new a.a.a.a.b(new FileWriter(Environment.getExternalStorageDirectory() + "/" + getFilename()));
+               au.com.bytecode.opencsv.CSVWriter csvWriter = new au.com.bytecode.opencsv.CSVWriter(new FileWriter(Environment.getExternalStorageDirectory() + "/" + getFilename()));
                ProductExporter exporter = new ProductExporter(SalesView.this);
                exporter.database.open();
                StringBuffer query = new StringBuffer();
@@ -43,7 +43,7 @@ public class SalesView extends CsvExportActivity {
                // 11 header cells matching the 11 output values. The buyer and tel fields are
                // merged into one cell.
                r.add(new String[]{exporter.resources.getString(R.string.register_invoice), exporter.resources.getString(R.string.purchase_name), exporter.resources.getString(R.string.purchase_number), exporter.resources.getString(R.string.purchase_inner_cat), exporter.resources.getString(R.string.register_deal), exporter.resources.getString(R.string.purchase_unit_price), exporter.resources.getString(R.string.purchase_quantity), exporter.resources.getString(R.string.register_total), exporter.resources.getString(R.string.register_buyer), exporter.resources.getString(R.string.purchase_Date_Created), exporter.resources.getString(R.string.note)});
-               Cursor c = exporter.database.rawQuery(query.toString());
+               Cursor c = exporter.database.query(query.toString());
                String[] cols;
                if (c.moveToFirst()) {
                   do {
@@ -64,10 +64,10 @@ public class SalesView extends CsvExportActivity {
 
                for(int i = 0; i < rows.size(); ++i) {
                   cols = rows.get(i);
-                  csvWriter.a(cols);
+                  csvWriter.writeNext(cols);
                }
 
-               csvWriter.a();
+               csvWriter.close();
                messageHandler.post(new Runnable() {
                   @Override
                   public final void run() {
