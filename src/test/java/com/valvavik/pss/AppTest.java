@@ -9,7 +9,20 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.widget.TextView;
 
 import com.valvavik.pss.database.DbAdapter;
@@ -17,7 +30,9 @@ import com.valvavik.pss.database.DbAdapter;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared steps of the tests: opening screens as Android does, pressing dialog buttons, reading lists. */
 abstract class AppTest {
@@ -36,6 +51,36 @@ abstract class AppTest {
         if (database != null) {
             database.close();
         }
+    }
+
+    /** The first row of a query on the app's database, its columns joined by "|". */
+    String row(String sql, String... args) {
+        Cursor cursor = db().database.rawQuery(sql, args);
+        StringBuilder text = new StringBuilder();
+        if (cursor.moveToFirst()) {
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                text.append(i > 0 ? "|" : "").append(cursor.getString(i));
+            }
+        }
+        cursor.close();
+        return text.toString();
+    }
+
+    /**
+     * Buys products from the supplier: their lines go into the app's open purchase order, which
+     * Purchase_Order then settles. Each product is number, name, quantity, unit cost, sale price
+     * and categories.
+     */
+    void buy(String supplier, String[]... products) {
+        for (String[] product : products) {
+            if (!db().productExists(product[0])) {
+                db().insertRow("products", "number", product[0]);
+            }
+            db().updateProduct(product[0], product[1], product[5], "", "0", "0", "0");
+            db().insertItem(product[0], product[2], product[3], "0", "", "", product[4]);
+        }
+        app().getSharedPreferences("user", 0).edit().putString("name", supplier).commit();
+        press(start(Purchase_Order.class), R.id.settle);
     }
 
     static Application app() {
@@ -107,6 +152,126 @@ abstract class AppTest {
     static int rowCount(Activity activity) {
         ListView list = activity.findViewById(android.R.id.list);
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    /** Sets the text of the screen's field with the given id. */
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static void press(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row of the screen's list and picks the context menu item with the given id. */
+    static void contextItem(Activity activity, int position, int itemId) {
+        ListView list = activity.findViewById(android.R.id.list);
+        android.view.View row = list.getAdapter().getView(position, null, list);
+        ReflectionHelpers.setField(list, "mContextMenuInfo",
+                new AdapterView.AdapterContextMenuInfo(row, position, position));
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.createContextMenu(menu);
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.findItem(itemId));
+        idle();
+    }
+
+    /** The user picks the given item in the app that the screen opened for a result. */
+    static void answer(Activity activity, Intent data) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        org.junit.Assert.assertNotNull("no app was asked", request);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
+        idle();
+    }
+
+    /** Stands in for the Contacts app's data: one contact, id 7, with one phone number. */
+    public static final class ContactsApp extends ContentProvider {
+        static String name = "Acme Supplies";
+        static String phone = "555-0100";
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPath().startsWith("/data/phones")) {
+                MatrixCursor phones = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
+                if (args != null && "7".equals(args[0])) {
+                    phones.addRow(new Object[] {phone});
+                }
+                return phones;
+            }
+            MatrixCursor contact = new MatrixCursor(new String[] {ContactsContract.Contacts._ID,
+                    ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+            contact.addRow(new Object[] {"7", name, "1"});
+            return contact;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Picks the contact of the Contacts stand-in on a screen that asked for one. */
+    static void pickContact(Activity activity, String name, String phone) {
+        ContactsApp.name = name;
+        ContactsApp.phone = phone;
+        Robolectric.setupContentProvider(ContactsApp.class, ContactsContract.AUTHORITY);
+        answer(activity, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+    }
+
+    /** Stands in for the gallery's media store: every image row is the file at {@link #path}. */
+    public static final class GalleryApp extends ContentProvider {
+        static String path;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor image = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            image.addRow(new Object[] {path});
+            return image;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Writes a small PNG picture and returns its path. */
+    static String picture(String name) throws java.io.IOException {
+        java.io.File file = new java.io.File(app().getFilesDir(), name);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    /** Picks the given picture in the gallery stand-in on a screen that asked for one. */
+    static void pickPicture(Activity activity, String path) {
+        GalleryApp.path = path;
+        Robolectric.setupContentProvider(GalleryApp.class, MediaStore.AUTHORITY);
+        answer(activity, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+    }
+
+    /** Installs a scanner app for the SCAN intent; the test answers its scan with answer(). */
+    static void installScanner() {
+        ComponentName scanner = new ComponentName("com.google.zxing.client.android",
+                "com.google.zxing.client.android.CaptureActivity");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(scanner);
+        IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(scanner, filter);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    static Intent scanned(String code) {
+        return new Intent().putExtra("SCAN_RESULT", code);
     }
 
     private static void collect(android.view.View view, StringBuilder text) {
