@@ -149,6 +149,16 @@ abstract class AppTest {
         return text.toString();
     }
 
+    /** The position of the first row of the screen's list whose texts start so. */
+    static int rowStarting(Activity activity, String start) {
+        for (int i = 0; i < rowCount(activity); i++) {
+            if (rowText(activity, i).startsWith(start)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row starts with " + start);
+    }
+
     static int rowCount(Activity activity) {
         ListView list = activity.findViewById(android.R.id.list);
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
