@@ -101,11 +101,12 @@ public class Report_Purchase_Order_Detail extends ListActivity {
           // so both blank gives "".
           map.put("buyer", (FormatUtils.isBlank(cursor.getString(9)) ? "" : cursor.getString(9))+
               (FormatUtils.isBlank(cursor.getString(10)) ? "" : " ("+cursor.getString(10)+")"));
-          // cancelled items are shown as type "2"
+          // cancelled items are shown as type "2"; a return's type is the id of the line it
+          // returns, shown as type "1"
           if(cursor.getString(11).equals("1")){
             map.put("type", "2");
           }else{
-            map.put("type", cursor.getString(12));
+            map.put("type", cursor.getString(12).equals("0") ? "0" : "1");
           }
           // Adds at index i, which only matches the vector size while no row has been skipped; a
           // skipped row makes a later add go out of range.

@@ -83,6 +83,20 @@ abstract class AppTest {
         press(start(Purchase_Order.class), R.id.settle);
     }
 
+    /**
+     * Sells bought lines (item number, quantity, unit price) to the buyer: they go into the app's
+     * open invoice, which Sales_Order then settles.
+     */
+    void sell(String buyer, String[]... lines) {
+        for (String[] line : lines) {
+            String item = row("select id from items where type='0' and number=?", line[0]);
+            db().insertRegister(item, line[0], line[1], line[2], "1", "", "");
+            db().updateSold(item, String.valueOf(Double.parseDouble(db().getSold(item)) + Double.parseDouble(line[1])));
+        }
+        app().getSharedPreferences("buyer", 0).edit().putString("name", buyer).commit();
+        press(start(Sales_Order.class), R.id.settle);
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -228,7 +228,7 @@ public final class DbAdapter {
 		sql.append("select products.name,products.number, sum(case when type =0 then items.quantity else 0 end ) as purchased, ");
 		sql.append(" sum(case when type=0 then items.quantity-items.sold else 0 end) as inventory,");
 		sql.append("sum(case when type=0 then items.unit_cost*(items.quantity-items.sold) else 0 end) as inventoryTotal,products.picPath,");
-		sql.append("sum(case when type=1 then items.quantity else 0  end) as returned,");
+		sql.append("sum(case when type<>0 then items.quantity else 0  end) as returned,");
 		sql.append("products.safetyStock,items.unit_cost,products.categories,supplier.supplier,supplier.tel ");
 		sql.append("from items,products,supplier where items.number = products.number and items.orderNo = supplier.orderNo and items.orderNo<>'' and items.cancelled = '0' ");
         if(!FormatUtils.isBlank(date)){
