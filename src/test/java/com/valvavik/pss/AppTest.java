@@ -50,6 +50,7 @@ abstract class AppTest {
     public void closeDatabase() {
         if (database != null) {
             database.close();
+            database = null;
         }
     }
 

@@ -267,7 +267,9 @@ public final class DbAdapter {
 				StringBuffer buf= new StringBuffer("");
 				buf.append("Select sum(case when type=1 then quantity else 0 end) as sold,");
 				buf.append("sum(case when type=-1 then quantity else 0 end) as returned from register where number=?");
-				buf.append(" and  substr(createdDate,7,4)||substr(createdDate,1,2)||substr(createdDate,4,2)  <= '"+FormatUtils.reformatDate(date,"MM/dd/yyyy","yyyyMMdd")+"'");
+				if(!FormatUtils.isBlank(date)){
+					buf.append(" and  substr(createdDate,7,4)||substr(createdDate,1,2)||substr(createdDate,4,2)  <= '"+FormatUtils.reformatDate(date,"MM/dd/yyyy","yyyyMMdd")+"'");
+				}
 			   	Cursor cur = database.rawQuery(buf.toString(), new String[]{String.valueOf(cursor.getString(1))});
 			   	if(cur != null){
 			   		  cur.moveToFirst();

@@ -42,7 +42,7 @@ public class DBView extends ImportActivity {
 					FileInputStream fromFile = new FileInputStream(path);
 					// This overwrites the live database file directly while this activity's own
 					// adapter is still open.
-					FileOutputStream toFile = new FileOutputStream("/data/data/com.valvavik.pss/databases/posAndroid.db");
+					FileOutputStream toFile = new FileOutputStream(getDatabasePath("posAndroid.db"));
 					FileChannel src = fromFile.getChannel();
 					FileChannel dest = toFile.getChannel();
 					// A single transferFrom call copies the whole source size starting at offset
@@ -52,6 +52,8 @@ public class DBView extends ImportActivity {
 					dest.close();
 					fromFile.close();
 					toFile.close();
+					// Opened again, the adapter reads the restored file, and its helper upgrades it.
+					database.open();
 					// update database to current version
 					DbAdapter dbHelper = database;
 					int oldVersion = dbHelper.database.getVersion();

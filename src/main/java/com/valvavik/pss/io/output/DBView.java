@@ -33,7 +33,7 @@ public class DBView extends DbExportActivity {
             FileOutputStream out = null;
 
             try {
-               in = new FileInputStream("/data/data/com.valvavik.pss/databases/posAndroid.db");
+               in = new FileInputStream(getDatabasePath("posAndroid.db"));
                // getSelectedFilePath already starts with the storage root, and this line adds the
                // root again in front of it.
                out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + getSelectedFilePath());
