@@ -189,8 +189,19 @@ abstract class AppTest {
         idle();
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    /** Picks the item at the position in the screen's spinner with the given id. */
+    static void choose(Activity activity, int id, int position) {
+        ((android.widget.Spinner) activity.findViewById(id)).setSelection(position);
+        idle();
+    }
+
+    /** The texts of the screen's views with the given ids, joined by "|". */
+    static String text(Activity activity, int... ids) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < ids.length; i++) {
+            text.append(i > 0 ? "|" : "").append(((TextView) activity.findViewById(ids[i])).getText());
+        }
+        return text.toString();
     }
 
     /** Long-presses a row of the screen's list and picks the context menu item with the given id. */

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +35,7 @@ public class PurchaseTest extends AppTest {
         type(form, R.id.price, cost);
         type(form, R.id.saleprice, price);
         if (category > 0) {
-            ((Spinner) form.findViewById(R.id.categories)).setSelection(category);
-            idle();
+            choose(form, R.id.categories, category);
         }
         press(form, R.id.post);
     }
@@ -160,11 +158,10 @@ public class PurchaseTest extends AppTest {
                 + "Unit Price: £3.00\nPurchased: 10\nReturned: 0\nAvailable: 10\nSafety Stock: 0\nSupplier: Acme\n"));
         assertFalse(rowText(browser, 2).contains("Supplier"));
 
-        ((Spinner) browser.findViewById(R.id.spinner1)).setSelection(2);
-        idle();
+        choose(browser, R.id.spinner1, 2);
         assertEquals(1, rowCount(browser));
         assertTrue(rowText(browser, 0).startsWith("(2001) Kite"));
-        ((Spinner) browser.findViewById(R.id.spinner1)).setSelection(0);
+        choose(browser, R.id.spinner1, 0);
         type(browser, R.id.searchWord, "i");
         press(browser, R.id.search);
         assertEquals(2, rowCount(browser));
@@ -211,16 +208,15 @@ public class PurchaseTest extends AppTest {
 
         contextItem(browser, 0, 5);
         Purchase_New again = follow(browser, Purchase_New.class);
-        assertEquals("1002|Ink|1|7.00|12.00|Office", text(again, R.id.number) + "|" + text(again, R.id.name) + "|"
-                + text(again, R.id.quantity) + "|" + text(again, R.id.price) + "|" + text(again, R.id.saleprice)
-                + "|" + text(again, R.id.category));
+        assertEquals("1002|Ink|1|7.00|12.00|Office", text(again, R.id.number, R.id.name,
+                R.id.quantity, R.id.price, R.id.saleprice, R.id.category));
         type(again, R.id.name, "Black Ink");
         press(again, R.id.post);
         assertEquals("Black Ink|2", row("select name, count(*) from items, products where items.number=products.number and products.number='1002'"));
 
         contextItem(browser, 0, 4);
         Purchase_New copy = follow(browser, Purchase_New.class);
-        assertEquals("|Ink", text(copy, R.id.number) + "|" + text(copy, R.id.name));
+        assertEquals("|Ink", text(copy, R.id.number, R.id.name));
         type(copy, R.id.number, "1003");
         press(copy, R.id.post);
         assertEquals("Ink|Office|4", row("select name,categories,quantity from items, products where items.number=products.number and products.number='1003'"));
@@ -277,9 +273,8 @@ public class PurchaseTest extends AppTest {
         Purchase_Browser browser = start(Purchase_Browser.class);
         contextItem(browser, 0, 0);
         Purchase_View view = follow(browser, Purchase_View.class);
-        assertEquals("Pen|1001|0000000000001|1.50|3.00|10|5|Office", text(view, R.id.name) + "|" + text(view, R.id.number)
-                + "|" + text(view, R.id.po) + "|" + text(view, R.id.price) + "|" + text(view, R.id.saleprice) + "|"
-                + text(view, R.id.quantity) + "|" + text(view, R.id.safetyquantity) + "|" + text(view, R.id.selectedCategories));
+        assertEquals("Pen|1001|0000000000001|1.50|3.00|10|5|Office", text(view, R.id.name, R.id.number,
+                R.id.po, R.id.price, R.id.saleprice, R.id.quantity, R.id.safetyquantity, R.id.selectedCategories));
         press(view, R.id.imageViewObj);
         Picture_View picture = follow(view, Picture_View.class);
         assertEquals(path, picture.getIntent().getStringExtra("picture"));

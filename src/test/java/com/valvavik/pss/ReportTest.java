@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,7 +13,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.Spinner;
 import android.widget.ViewFlipper;
 
 import java.util.Calendar;
@@ -19,6 +20,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J3 Home and J13 to J18, the reports, checked against figures worked out from the data. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,21 +102,20 @@ public class ReportTest extends AppTest {
         Report_Main main = start(Report_Main.class);
         press(main, R.id.purchase);
         Report_Purchase report = follow(main, Report_Purchase.class);
-        assertEquals("Records: 4|Total Cost: £60.00", text(report, R.id.totalProfit) + "|" + text(report, R.id.total));
+        assertEquals("Records: 4|Total Cost: £60.00", text(report, R.id.totalProfit, R.id.total));
         assertTrue(rowText(report, 0).startsWith("[Purchased] 1001 - Pen\nPurchase Order: 0000000000001\nSupplier: Acme\n"));
         assertTrue(rowText(report, 2).startsWith("(Returned) 1002 - Ink\nPurchase Order: 0000000000001\nSupplier: Acme\n"
                 + "Category: Office\nQuantity: -1\nUnit Cost: £7.00\nUnit Price: £12.00\nTotal: £7.00\n"));
 
         ((RadioButton) report.findViewById(R.id.purchase_return)).setChecked(true);
         press(report, R.id.search);
-        assertEquals("Records: 1|Total Cost: £7.00", text(report, R.id.totalProfit) + "|" + text(report, R.id.total));
-        ((Spinner) report.findViewById(R.id.spinner1)).setSelection(2);
-        idle();
+        assertEquals("Records: 1|Total Cost: £7.00", text(report, R.id.totalProfit, R.id.total));
+        choose(report, R.id.spinner1, 2);
         assertEquals(0, rowCount(report));
         assertEquals(report.getString(R.string.toast_no_record), lastToast());
         ((RadioButton) report.findViewById(R.id.purchase)).setChecked(true);
         press(report, R.id.search);
-        assertEquals("Records: 1|Total Cost: £10.00", text(report, R.id.totalProfit) + "|" + text(report, R.id.total));
+        assertEquals("Records: 1|Total Cost: £10.00", text(report, R.id.totalProfit, R.id.total));
 
         shadowOf(report.getListView()).performItemClick(0);
         assertEquals(picture, nextStarted(report).getStringExtra("picture"));
@@ -124,13 +125,13 @@ public class ReportTest extends AppTest {
     public void purchaseOrderReportFiltersAndOpensTheOrder() throws Exception {
         shop();
         Report_Purchase_Order report = start(Report_Purchase_Order.class);
-        assertEquals("Records: 2|Total Cost: £46.00", text(report, R.id.totalQuantity) + "|" + text(report, R.id.total));
+        assertEquals("Records: 2|Total Cost: £46.00", text(report, R.id.totalQuantity, R.id.total));
         assertTrue(rowText(report, 0).startsWith("Purchase Order:0000000000001\nSupplier: Acme\nTotal: £36.00\n"));
-        ((Spinner) report.findViewById(R.id.buyer)).setSelection(2);
+        choose(report, R.id.buyer, 2);
         press(report, R.id.search);
         assertEquals(1, rowCount(report));
         assertTrue(rowText(report, 0).startsWith("Purchase Order:0000000000002\nSupplier: Toyland\nTotal: £10.00\n"));
-        ((Spinner) report.findViewById(R.id.buyer)).setSelection(0);
+        choose(report, R.id.buyer, 0);
         ((AutoCompleteTextView) report.findViewById(R.id.invoice)).setText("0000000000001");
         press(report, R.id.search);
         assertEquals(1, rowCount(report));
@@ -150,20 +151,16 @@ public class ReportTest extends AppTest {
     public void salesReportTotalsSoldAndReturnedLines() throws Exception {
         shop();
         Report_Sales report = start(Report_Sales.class);
-        assertEquals("Records: 3|Total: £21.00|Profit: £9.50", text(report, R.id.totalQuantity) + "|"
-                + text(report, R.id.total) + "|" + text(report, R.id.profit));
+        assertEquals("Records: 3|Total: £21.00|Profit: £9.50", text(report, R.id.totalQuantity, R.id.total, R.id.profit));
         assertTrue(rowText(report, 0).startsWith("[Sold] 1001 - Pen\nInvoice: 0000000000001\nBuyer: Bob\n"));
         ((RadioButton) report.findViewById(R.id.purchase)).setChecked(true);
         idle();
-        assertEquals("Records: 2|Total: £18.00|Profit: £8.00", text(report, R.id.totalQuantity) + "|"
-                + text(report, R.id.total) + "|" + text(report, R.id.profit));
+        assertEquals("Records: 2|Total: £18.00|Profit: £8.00", text(report, R.id.totalQuantity, R.id.total, R.id.profit));
         ((RadioButton) report.findViewById(R.id.purchase_return)).setChecked(true);
         idle();
-        assertEquals("Records: 1|Total: £3.00|Profit: £1.50", text(report, R.id.totalQuantity) + "|"
-                + text(report, R.id.total) + "|" + text(report, R.id.profit));
+        assertEquals("Records: 1|Total: £3.00|Profit: £1.50", text(report, R.id.totalQuantity, R.id.total, R.id.profit));
         assertTrue(rowText(report, 0).startsWith("(Returned) 1001 - Pen\n"));
-        ((Spinner) report.findViewById(R.id.spinner1)).setSelection(2);
-        idle();
+        choose(report, R.id.spinner1, 2);
         assertEquals(0, rowCount(report));
         assertEquals(report.getString(R.string.toast_no_record), lastToast());
     }
@@ -172,15 +169,13 @@ public class ReportTest extends AppTest {
     public void invoiceReportFiltersAndOpensTheInvoice() throws Exception {
         shop();
         Report_Sales_Order report = start(Report_Sales_Order.class);
-        assertEquals("Records: 1|Total: £15.00|Profit: £6.50", text(report, R.id.totalQuantity) + "|"
-                + text(report, R.id.total) + "|" + text(report, R.id.profit));
+        assertEquals("Records: 1|Total: £15.00|Profit: £6.50", text(report, R.id.totalQuantity, R.id.total, R.id.profit));
         assertTrue(rowText(report, 0).startsWith("Invoice:0000000000001\nBuyer: Bob\nTotal: £15.00\nProfit: £6.50\n"));
         ((AutoCompleteTextView) report.findViewById(R.id.invoice)).setText("0000000000002");
         press(report, R.id.search);
         assertEquals(0, rowCount(report));
         ((AutoCompleteTextView) report.findViewById(R.id.invoice)).setText("");
-        ((Spinner) report.findViewById(R.id.buyer)).setSelection(1);
-        idle();
+        choose(report, R.id.buyer, 1);
         assertEquals(1, rowCount(report));
 
         shadowOf(report.getListView()).performItemClick(0);
@@ -194,14 +189,13 @@ public class ReportTest extends AppTest {
     public void inventoryReportCountsStockAsOfTheDate() throws Exception {
         shop();
         Report_Inventory report = start(Report_Inventory.class);
-        assertEquals("Records: 3|Total Cost: -£37.50", text(report, R.id.available) + "|" + text(report, R.id.total));
+        assertEquals("Records: 3|Total Cost: -£37.50", text(report, R.id.available, R.id.total));
         assertEquals("1002 - Ink\nCategory: Office\nPurchased: 4\nReturned: -1\nSold: 1\nReturned: 0\nAvailable: 2\n"
                 + "Safety Stock: 0\nUnit Cost: £7.00\nTotal: -£14.00\nSupplier: Acme\n", rowText(report, 0));
         assertTrue(rowText(report, 2).startsWith("1001 - Pen\nCategory: Office\nPurchased: 10\nReturned: 0\nSold: 2\n"
                 + "Returned: 1\nAvailable: 9\n"));
 
-        ((Spinner) report.findViewById(R.id.spinner1)).setSelection(2);
-        idle();
+        choose(report, R.id.spinner1, 2);
         assertEquals(1, rowCount(report));
         sell("Ann", new String[] {"2001", "2", "9"});
         report = start(Report_Inventory.class);
@@ -211,7 +205,10 @@ public class ReportTest extends AppTest {
         assertTrue(rowText(report, 1).startsWith("2001 - Kite\n"));
         assertTrue(rowText(report, 1).contains("Available: 0\n"));
 
-        report = start(Report_Inventory.class, "currentMonth", Calendar.getInstance().get(Calendar.MONTH) - 1);
+        press(report, R.id.to);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2020, 0, 31);
+        click(date, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, rowCount(report));
         assertEquals(report.getString(R.string.toast_no_record), lastToast());
     }
@@ -223,9 +220,8 @@ public class ReportTest extends AppTest {
         assertEquals(1, rowCount(report));
         assertEquals("2001 - Kite\nCategory: Toys\nAvailable: 2\nSafety Stock: 2\nUnit Cost: £5.00\nTotal: £10.00\n"
                 + "Supplier: Toyland\n", rowText(report, 0));
-        assertEquals("Records: 1|Total Cost: £10.00", text(report, R.id.recordQty) + "|" + text(report, R.id.total));
-        ((Spinner) report.findViewById(R.id.spinner1)).setSelection(1);
-        idle();
+        assertEquals("Records: 1|Total Cost: £10.00", text(report, R.id.recordQty, R.id.total));
+        choose(report, R.id.spinner1, 1);
         assertEquals(0, rowCount(report));
     }
 }

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -33,16 +32,19 @@ public class SalesTest extends AppTest {
     static Sales_New sell(Sales_Main main, int position, String quantity, int discount, int button) {
         Sales_New form = tap(main, position);
         type(form, R.id.quantity, quantity);
-        ((Spinner) form.findViewById(R.id.discount)).setSelection(discount);
-        idle();
+        choose(form, R.id.discount, discount);
         press(form, button);
         return form;
     }
 
-    /** Puts open sale lines in the app's invoice: 2 pens and 1 ink. */
+    /** Buys pens and inks and puts open sale lines of 2 pens and 1 ink in the app's invoice. */
     Sales_Order openInvoice() {
         db().insertRow("cats", "category_name", "Office");
         buy("Acme", PurchaseTest.PEN, PurchaseTest.INK);
+        return invoice();
+    }
+
+    static Sales_Order invoice() {
         Sales_Main main = start(Sales_Main.class);
         sell(main, 1, "2", 0, R.id.post);
         sell(main, 0, "1", 0, R.id.post);
@@ -63,7 +65,7 @@ public class SalesTest extends AppTest {
                 + "Available: 10\nSafety Stock: 0\n"));
 
         Sales_New form = tap(main, 1);
-        assertEquals("3.00|Pen", text(form, R.id.price) + "|" + text(form, R.id.name));
+        assertEquals("3.00|Pen", text(form, R.id.price, R.id.name));
         type(form, R.id.quantity, "0");
         press(form, R.id.post);
         assertEquals(form.getString(R.string.toast_blank_priceAndQty), lastToast());
@@ -73,9 +75,8 @@ public class SalesTest extends AppTest {
         assertEquals("0", row("select count(*) from register"));
 
         type(form, R.id.quantity, "2");
-        ((Spinner) form.findViewById(R.id.discount)).setSelection(1);
-        idle();
-        assertEquals("2.70|5.40", text(form, R.id.discountPrice) + "|" + text(form, R.id.total));
+        choose(form, R.id.discount, 1);
+        assertEquals("2.70|5.40", text(form, R.id.discountPrice, R.id.total));
         press(form, R.id.post);
         assertTrue(form.isFinishing());
         assertEquals("1001|2|2.70|1||", row("select number,quantity,unit_price,type,invoice,createdDate from register"));
@@ -100,11 +101,9 @@ public class SalesTest extends AppTest {
         installScanner();
         Sales_Main main = start(Sales_Main.class);
         assertEquals(3, rowCount(main));
-        ((Spinner) main.findViewById(R.id.spinner1)).setSelection(2);
-        idle();
+        choose(main, R.id.spinner1, 2);
         assertEquals(1, rowCount(main));
-        ((Spinner) main.findViewById(R.id.spinner1)).setSelection(0);
-        idle();
+        choose(main, R.id.spinner1, 0);
         type(main, R.id.name, "1002");
         press(main, R.id.search);
         assertEquals(1, rowCount(main));
@@ -140,7 +139,7 @@ public class SalesTest extends AppTest {
 
         press(invoice, R.id.pick);
         pickContact(invoice, "Bob Buyer", "555-0199");
-        assertEquals("Bob Buyer|555-0199", text(invoice, R.id.billto) + "|" + text(invoice, R.id.tel));
+        assertEquals("Bob Buyer|555-0199", text(invoice, R.id.billto, R.id.tel));
         press(invoice, R.id.settle);
         assertTrue(invoice.isFinishing());
         assertEquals("Saved successfully. INVOICE: 0000000000001", lastToast());
@@ -165,20 +164,13 @@ public class SalesTest extends AppTest {
         assertEquals("0", row("select count(*) from register"));
         assertEquals("0.0|0.0", row("select group_concat(sold, '|') from items"));
 
-        invoice = openInvoiceAgain();
+        invoice = invoice();
         press(invoice, R.id.settle_with_cash);
         cash = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) cash.findViewById(R.id.cash)).setText("20");
         assertEquals("2.00", ((EditText) cash.findViewById(R.id.change)).getText().toString());
         click(cash, DialogInterface.BUTTON_POSITIVE);
         assertEquals("0000000000001|2", row("select invoice, count(*) from register"));
-    }
-
-    private Sales_Order openInvoiceAgain() {
-        Sales_Main main = start(Sales_Main.class);
-        sell(main, 1, "2", 0, R.id.post);
-        sell(main, 0, "1", 0, R.id.post);
-        return start(Sales_Order.class);
     }
 
     @Test

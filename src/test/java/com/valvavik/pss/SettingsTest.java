@@ -32,10 +32,8 @@ public class SettingsTest extends AppTest {
     @Test
     public void currencyIsSavedAndUsedAndDiscountsAreOffered() {
         Settings settings = start(Settings.class);
-        Spinner currency = settings.findViewById(R.id.currency);
         int gbp = settings.currencies.indexOf("GBP");
-        currency.setSelection(gbp);
-        idle();
+        choose(settings, R.id.currency, gbp);
         press(settings, R.id.save);
         assertEquals("GBP", app().getSharedPreferences("Preference", 0).getString("currency", ""));
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
