@@ -17,6 +17,7 @@ import android.widget.TabHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
@@ -104,6 +105,22 @@ public class StartTest extends AppTest {
         assertTrue(shadowOf(tabs).clickMenuItem(R.id.menu_setting));
         assertEquals(Settings.class.getName(),
                 shadowOf(tabs).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void permissionAnswersComeBackToTheScreenThatAsked() {
+        Class<?>[] screens = {Purchase_Browser.class, Sales_Main.class, Purchase_Order.class, Sales_Order.class,
+                Purchase_Edit.class};
+        int[] buttons = {R.id.scan, R.id.scan, R.id.pick, R.id.pick, R.id.takePicture};
+        for (int i = 0; i < screens.length; i++) {
+            Activity screen = start(screens[i].asSubclass(Activity.class));
+            assertFalse(screen.findViewById(buttons[i]).isEnabled());
+            click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+            ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[asked.requestedPermissions.length]);
+            assertTrue(screens[i].getSimpleName(), screen.findViewById(buttons[i]).isEnabled());
+        }
     }
 
     @Test
