@@ -189,6 +189,14 @@ abstract class AppTest {
         idle();
     }
 
+    /** Presses the screen's date button and sets the date in the dialog it opens. */
+    static void pickDate(Activity activity, int id, int year, int month, int day) {
+        press(activity, id);
+        android.app.DatePickerDialog dialog = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        click(dialog, android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
     /** Picks the item at the position in the screen's spinner with the given id. */
     static void choose(Activity activity, int id, int position) {
         ((android.widget.Spinner) activity.findViewById(id)).setSelection(position);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -177,10 +176,7 @@ public class PurchaseTest extends AppTest {
         assertTrue(rowText(browser, 0).startsWith("(2001) Kite"));
 
         ((CheckBox) browser.findViewById(R.id.check)).setChecked(true);
-        press(browser, R.id.to);
-        DatePickerDialog to = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        to.updateDate(2020, 0, 31);
-        click(to, DialogInterface.BUTTON_POSITIVE);
+        pickDate(browser, R.id.to, 2020, 0, 31);
         assertEquals("01/31/2020", text(browser, R.id.from));
         press(browser, R.id.search);
         assertEquals(0, rowCount(browser));

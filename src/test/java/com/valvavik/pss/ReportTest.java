@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,7 +18,6 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J3 Home and J13 to J18, the reports, checked against figures worked out from the data. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,10 +202,7 @@ public class ReportTest extends AppTest {
         assertTrue(rowText(report, 1).startsWith("2001 - Kite\n"));
         assertTrue(rowText(report, 1).contains("Available: 0\n"));
 
-        press(report, R.id.to);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2020, 0, 31);
-        click(date, DialogInterface.BUTTON_POSITIVE);
+        pickDate(report, R.id.to, 2020, 0, 31);
         assertEquals(0, rowCount(report));
         assertEquals(report.getString(R.string.toast_no_record), lastToast());
     }
