@@ -63,8 +63,6 @@ public class Category_Browser extends ListActivity {
     }
     categories = DataList;
 
-    // With no rows the old adapter and context-menu listener stay in place, so deleting the last
-    // category can leave its name on screen.
     if (DataList != null) {
       setListAdapter(new ArrayAdapter<String>(this, R.layout.category_innerlist,
               categories));
@@ -96,6 +94,8 @@ public class Category_Browser extends ListActivity {
                 }
 
               });
+    } else {
+      setListAdapter(null);
     }
   }
 

@@ -59,9 +59,7 @@ public class ImportExportView extends Activity {
 			exportInventoryButton.setEnabled(false);
 			exportSalesButton.setEnabled(false);
 
-			// When no rationale is due, the dialog offers a retry. Returning early leaves no click
-			// listeners attached, so even the clear-data button does nothing until the activity is
-			// opened again.
+			// When no rationale is due, the dialog offers a retry.
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				PermissionRetryListener retryListener = new PermissionRetryListener(this);
@@ -71,7 +69,6 @@ public class ImportExportView extends Activity {
 				.setNegativeButton("Cancel", null)
 				.create()
 				.show();
-				return;
 			}
 		}
 

@@ -480,8 +480,8 @@ protected void onDestroy() {
    cursor.moveToNext();
   }
   cursor.close();
-  // With no rows the adapter is removed but the arrays keep their last contents, which the cancel
-  // and settle checks still read.
+  // With no rows the adapter, names and total are cleared, so the cancel and settle checks see an
+  // empty order.
   if (count == 0) {
    arrays = null;
   }
@@ -511,6 +511,8 @@ protected void onDestroy() {
    
    setListAdapter(new ItemAdapter(this));
   } else {
+   names = null;
+   ((TextView) findViewById(R.id.total)).setText("");
    setListAdapter(null);
   }
  }

@@ -97,9 +97,8 @@ public class Sales_Order extends ListActivity {
             cursor.moveToNext();
         }
         cursor.close();
-        // With no rows the arrays keep their previous contents while the adapter is cleared, so
-        // the null/length checks on names elsewhere can still see old data after the last line is
-        // deleted.
+        // With no rows the adapter, names and total are cleared, so the null/length checks on
+        // names elsewhere see an empty invoice after the last line is deleted.
         if (count == 0) {
             data = null;
         }
@@ -132,6 +131,8 @@ public class Sales_Order extends ListActivity {
             totalView.setText(getString(R.string.static_total) + decimalFormat.format(total));
             setListAdapter(new LineItemAdapter(this));
         } else {
+            names = null;
+            ((TextView) findViewById(R.id.total)).setText("");
             setListAdapter(null);
         }
     }

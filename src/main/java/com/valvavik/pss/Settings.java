@@ -262,9 +262,10 @@ public class Settings extends Activity {
             public void onClick(View v) {
 
                 // Check if Discount in range [0 - 100]
-                if (Double.valueOf(discountInput.getText().toString().trim()) < 0
+                if (!discountInput.getText().toString().trim().equals("")
+                        && (Double.valueOf(discountInput.getText().toString().trim()) < 0
                         || Double.valueOf(discountInput.getText().toString()
-                        .trim()) > 100) {
+                        .trim()) > 100)) {
 
                     Toast
                             .makeText(
@@ -281,8 +282,7 @@ public class Settings extends Activity {
                     // discounts.
                     String strPrice = discountInput.getText().toString().trim();
 
-                    // Zero is skipped because a zero discount is never stored. The empty check
-                    // only matters if the range check above lets such text through.
+                    // Empty text and zero are skipped, so neither is ever stored.
                     if (!strPrice.equals("") && !strPrice.equals("0")) {
                         Cursor cursor = database.database.rawQuery(
                                 "select * from addinfo where type='discount' and value=?",

@@ -90,6 +90,8 @@ public class ImportExportTest extends AppTest {
         view.onRequestPermissionsResult(view.permissionRequestCode,
                 new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
         assertTrue(view.findViewById(R.id.export_csv_btn).isEnabled());
+        press(view, R.id.export_csv_btn);
+        assertEquals(com.valvavik.pss.io.output.PurchaseView.class.getName(), nextStarted(view).getComponent().getClassName());
     }
 
     @Test
@@ -120,7 +122,13 @@ public class ImportExportTest extends AppTest {
         try (FileWriter out = new FileWriter(storage("short.csv"))) {
             out.write("orderNo,name,number\n1,Pen,1001\n");
         }
+        try (FileWriter out = new FileWriter(storage("header.csv"))) {
+            out.write(String.join(",", com.valvavik.pss.io.output.ProductExporter.COLUMN_NAMES) + "\n");
+        }
         com.valvavik.pss.io.input.CSVView view = open(R.id.import_csv_btn, com.valvavik.pss.io.input.CSVView.class);
+        shadowOf((Spinner) view.findViewById(R.id.filename)).selectItemWithText("header.csv");
+        press(view, R.id.start);
+        assertEquals(view.getString(R.string.toast_import_purchase_data_warning), lastToast());
         shadowOf((Spinner) view.findViewById(R.id.filename)).selectItemWithText("short.csv");
         press(view, R.id.start);
         assertEquals(view.getString(R.string.toast_import_purchase_data_warning), lastToast());
@@ -158,7 +166,7 @@ public class ImportExportTest extends AppTest {
         List<String[]> stock = csv("posInventory.csv");
         assertEquals("Number,Name,Purchased,Returned,Sold,Returned,Inventory,Cost,picPath,safetyStock", String.join(",", stock.get(0)));
         assertEquals(3, stock.size());
-        assertEquals("1002,Ink,4,0,0,0,4,-28,,0|1001,Pen,10,0,2,1,9,-13.5,,0", String.join(",", stock.get(1)) + "|" + String.join(",", stock.get(2)));
+        assertEquals("1002,Ink,4,0,0,0,4,28,,0|1001,Pen,10,0,2,1,9,13.5,,0", String.join(",", stock.get(1)) + "|" + String.join(",", stock.get(2)));
 
         run(open(R.id.export_sales_btn, com.valvavik.pss.io.output.SalesView.class));
         List<String[]> sales = csv("posSales.csv");

@@ -110,6 +110,14 @@ public class PurchaseTest extends AppTest {
         assertEquals("0000000000001|Acme Supplies|555-0100", row("select orderNo,supplier,tel from supplier"));
         assertEquals("1001|0000000000001|1", row("select number,orderNo,length(date_added)=16 from items"));
         assertEquals(0, rowCount(start(Purchase_Order.class)));
+
+        db().insertItem("1002", "2", "2.1", "0", "", "", "3");
+        order = start(Purchase_Order.class);
+        contextItem(order, 0, 2);
+        assertEquals("", text(order, R.id.total));
+        press(order, R.id.settle);
+        assertEquals(order.getString(R.string.toast_no_record), lastToast());
+        assertEquals("1", row("select count(*) from supplier"));
     }
 
     @Test

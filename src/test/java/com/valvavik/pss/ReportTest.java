@@ -186,9 +186,9 @@ public class ReportTest extends AppTest {
     public void inventoryReportCountsStockAsOfTheDate() throws Exception {
         shop();
         Report_Inventory report = start(Report_Inventory.class);
-        assertEquals("Records: 3|Total Cost: -£37.50", text(report, R.id.available, R.id.total));
+        assertEquals("Records: 3|Total Cost: £37.50", text(report, R.id.available, R.id.total));
         assertEquals("1002 - Ink\nCategory: Office\nPurchased: 4\nReturned: -1\nSold: 1\nReturned: 0\nAvailable: 2\n"
-                + "Safety Stock: 0\nUnit Cost: £7.00\nTotal: -£14.00\nSupplier: Acme\n", rowText(report, 0));
+                + "Safety Stock: 0\nUnit Cost: £7.00\nTotal: £14.00\nSupplier: Acme\n", rowText(report, 0));
         assertTrue(rowText(report, 2).startsWith("1001 - Pen\nCategory: Office\nPurchased: 10\nReturned: 0\nSold: 2\n"
                 + "Returned: 1\nAvailable: 9\n"));
 

@@ -146,6 +146,14 @@ public class SalesTest extends AppTest {
         assertEquals("0000000000001|Bob Buyer|555-0199", row("select invoice,buyer,tel from InvoiceInfo"));
         assertEquals("0000000000001|1", row("select invoice,length(createdDate)=16 from register"));
         assertEquals(0, rowCount(start(Sales_Order.class)));
+
+        invoice = invoice();
+        contextItem(invoice, 0, android.view.Menu.FIRST + 1);
+        contextItem(invoice, 0, android.view.Menu.FIRST + 1);
+        assertEquals("", text(invoice, R.id.total));
+        press(invoice, R.id.cancel);
+        assertEquals(invoice.getString(R.string.toast_no_record), lastToast());
+        assertEquals("8", row("select quantity-sold from items where number='1001'"));
     }
 
     @Test

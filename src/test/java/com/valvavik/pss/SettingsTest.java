@@ -1,6 +1,7 @@
 package com.valvavik.pss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,8 @@ public class SettingsTest extends AppTest {
         assertEquals(settings.getString(R.string.toast_invaild_discount), lastToast());
         addDiscount(settings, "-5");
         assertEquals(settings.getString(R.string.toast_invaild_discount), lastToast());
+        addDiscount(settings, "");
+        assertFalse(settings.isFinishing());
         assertEquals("2", row("select count(*) from addinfo"));
 
         buy("Acme", PurchaseTest.PEN);
@@ -97,6 +100,10 @@ public class SettingsTest extends AppTest {
         contextItem(browser, 2, 2);
         assertEquals("Office,Games", row("select group_concat(category_name) from cats"));
         assertEquals(2, rowCount(browser));
+        db().database.delete("products", null, null);
+        contextItem(browser, 1, 2);
+        contextItem(browser, 0, 2);
+        assertEquals(0, rowCount(browser));
     }
 
     static String page(Class<? extends Activity> screen, Locale locale) {

@@ -256,7 +256,7 @@ public final class DbAdapter {
 				map.put("number", cursor.getString(1));
 				map.put("purchased", cursor.getString(2));
 				map.put("inventory", cursor.getString(3));
-				map.put("total_cost", "-"+cursor.getString(4));
+				map.put("total_cost", cursor.getString(4));
 				map.put("picPath", cursor.getString(5));
 				map.put("returned", cursor.getString(6));
 				map.put("safetyStock", cursor.getString(7));	

@@ -158,8 +158,10 @@ public abstract class ImportActivity extends Activity {
                // straight away.
                if (fileExtension.equalsIgnoreCase("csv")) {
                   au.com.bytecode.opencsv.CSVReader reader = new au.com.bytecode.opencsv.CSVReader(new FileReader(fileName));
-                  // a purchase CSV needs at least 13 columns
-                  if (reader.readNext() != null && reader.readNext().length >= 13) {
+                  // a purchase CSV needs a data line, after its header, of at least 13 columns
+                  reader.readNext();
+                  String[] dataLine = reader.readNext();
+                  if (dataLine != null && dataLine.length >= 13) {
                      startImport();
                   } else {
                      Toast toast = Toast.makeText(ImportActivity.this, getString(R.string.toast_import_purchase_data_warning), Toast.LENGTH_LONG);
