@@ -18,6 +18,6 @@ public class Donation extends Activity {
 		webView.setWebViewClient(new WebViewClient());
 		// Unlike About and Helps, this loads a remote page, so it needs network access and is not
 		// chosen by locale.
-		webView.loadUrl("http://www.donation-site.example/index.php?a=donation");
+		webView.loadUrl("https://www.donation-site.example/index.php?a=donation");
 	}
 }

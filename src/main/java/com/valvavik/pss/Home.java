@@ -242,9 +242,9 @@ public class Home extends Activity implements GestureDetector.OnGestureListener 
 
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				CharSequence total = ((TextView) v.findViewById(R.id.total)).getText();
-				// A zero total opens no report. The comparison is with the text "0", and a
-				// formatted currency amount differs from it.
-				if (total.equals("0"))
+				// A zero total opens no report. The comparison is with zero in the same currency
+				// format as the amounts.
+				if (total.toString().equals(nf.format(0)))
 					return;
 				if (position == 5)
 					return;

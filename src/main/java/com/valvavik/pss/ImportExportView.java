@@ -59,7 +59,8 @@ public class ImportExportView extends Activity {
 			exportInventoryButton.setEnabled(false);
 			exportSalesButton.setEnabled(false);
 
-			// When no rationale is due, the dialog offers a retry.
+			// When no rationale is due, the dialog offers a retry; otherwise the permission is
+			// asked for straight away.
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				PermissionRetryListener retryListener = new PermissionRetryListener(this);
@@ -69,6 +70,9 @@ public class ImportExportView extends Activity {
 				.setNegativeButton("Cancel", null)
 				.create()
 				.show();
+			} else {
+				ActivityCompat.requestPermissions(this,
+						new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 			}
 		}
 

@@ -94,8 +94,8 @@ public class MyPOS extends Activity {
 	@SuppressWarnings("deprecation")
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back and Home both ask for confirmation. "No" opens the tab screen again, and the key
-		// event still passes on to the superclass.
+		// Back and Home both ask for confirmation. "No" opens the tab screen again; the key is
+		// used here, so the screen stays while the dialog shows.
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("Quit Point of Sale (POS)?");
@@ -116,6 +116,7 @@ public class MyPOS extends Activity {
 			});
 			AlertDialog alert = builder.create();
 			alert.show();
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

@@ -44,9 +44,10 @@ public class Picture_View extends Activity {
 					width=bitmap.getWidth();
 					height=bitmap.getHeight();}
 			Bitmap smallerBitmap = Bitmap.createScaledBitmap(bitmap, width,height, true);
-			// The decoded original is recycled once the scaled copy exists, to free its pixel
-			// memory.
-			bitmap.recycle();
+			// The decoded original is recycled once a scaled copy exists, to free its pixel
+			// memory; at its own size it is the bitmap shown.
+			if (smallerBitmap != bitmap)
+				bitmap.recycle();
 			iView.setImageBitmap(smallerBitmap);
 
 		} catch (Exception e) {

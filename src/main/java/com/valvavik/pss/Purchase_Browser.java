@@ -99,7 +99,7 @@ public class Purchase_Browser extends ListActivity {
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(Purchase_Browser.this,
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			scanButton.setEnabled(false);
-			// Ask for camera access unless a rationale should be shown instead
+			// The dialog asks for camera access unless a rationale is due; then it is asked at once
 	        if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(Purchase_Browser.this,
 	                Manifest.permission.CAMERA)) {
 	        	new AlertDialog.Builder(Purchase_Browser.this)
@@ -117,6 +117,9 @@ public class Purchase_Browser extends ListActivity {
 	            .setNegativeButton("Cancel", null)
 	            .create()
 	            .show();
+	        } else {
+	            android.support.v4.app.ActivityCompat.requestPermissions(Purchase_Browser.this,
+	                    new String[]{Manifest.permission.CAMERA}, cameraPermissionRequestCode);
 	        }
 		}
 		calendar = Calendar.getInstance();
@@ -327,7 +330,8 @@ public class Purchase_Browser extends ListActivity {
 		// The activity manages the cursor's lifecycle, so it is not closed here.
 		startManagingCursor(cur);
 		// "All" always sits at index 0 and is selected by default. The contains check keeps names
-		// repeated in the cursor from being added twice.
+		// repeated in the cursor from being added twice; a reload starts from an empty list.
+		categoryNames.clear();
 		categoryNames.add("All");
 		if (cur != null) {
 			if (cur.getCount() > 0) {
@@ -593,6 +597,8 @@ public class Purchase_Browser extends ListActivity {
 									if (soldValue == null || soldValue.equals("0")) {
 										database.cursor.close();
 										sold = false;
+									} else {
+										database.cursor.close();
 									}
 								} else {
 									database.cursor.close();

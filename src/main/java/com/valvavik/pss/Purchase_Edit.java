@@ -164,9 +164,9 @@ public class Purchase_Edit extends Activity implements OnClickListener {
 		// Save categories
 		categoriesText = "";
 		// Name, number and quantity are rejected when FormatUtils.isZeroValue says so, the two
-		// prices only when blank, and at least one category is required.
+		// prices and the safety quantity only when blank, and at least one category is required.
 		if (FormatUtils.isZeroValue(name) || FormatUtils.isZeroValue(number)
-				|| FormatUtils.isBlank(salePrice)
+				|| FormatUtils.isBlank(salePrice) || FormatUtils.isBlank(safetyQuantity)
 				|| FormatUtils.isBlank(price) || FormatUtils.isZeroValue(quantity)
 				|| selectedCategories.size() <= 0) {
 			Toast.makeText(this, getResources().getString(R.string.toast_required_field_notice), Toast.LENGTH_SHORT).show();
@@ -346,7 +346,8 @@ public class Purchase_Edit extends Activity implements OnClickListener {
 			// The camera button stays disabled until the permission result enables it.
 			takePictureButton.setEnabled(false);
 			// The explanation dialog appears only when the system would not show a rationale,
-			// which covers both the first request and a permanent denial.
+			// which covers both the first request and a permanent denial; after a plain denial
+			// the permission is asked for straight away.
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(
 					Purchase_Edit.this, Manifest.permission.CAMERA)) {
 				new AlertDialog.Builder(this)
@@ -365,6 +366,9 @@ public class Purchase_Edit extends Activity implements OnClickListener {
 						.setNegativeButton("Cancel", null)
 						.create()
 						.show();
+			} else {
+				ActivityCompat.requestPermissions(Purchase_Edit.this, new String[] {Manifest.permission.CAMERA,
+					Manifest.permission.WRITE_EXTERNAL_STORAGE}, cameraPermissionRequestCode);
 			}
 		}
 

@@ -36,10 +36,12 @@ import com.valvavik.pss.database.DbAdapter;
 import com.valvavik.pss.util.FormatUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Currency;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Vector;
 
 public class Purchase_Order extends ListActivity {
@@ -69,7 +71,7 @@ public class Purchase_Order extends ListActivity {
 
  private final static int CONTACT_PICKER_RESULT = 3;
 
- DecimalFormat priceFormat = new DecimalFormat("####.00");
+ DecimalFormat priceFormat = new DecimalFormat("####.00", new DecimalFormatSymbols(Locale.US));
 
  SharedPreferences prefs;
  private final int permissionRequestCode = 123;
@@ -196,9 +198,13 @@ protected void onDestroy() {
         change.setText("");
        } else {
         // Change is cash minus total; e.g. cash 50 against total 42.30 shows 7.70, and short
-        // payment gives a negative value.
-        double changeAmount = Double.parseDouble(s.toString()) - Double.parseDouble(total.getText().toString());
-        change.setText(priceFormat.format(changeAmount));
+        // payment gives a negative value. Cash that is no number yet, such as ".", shows none.
+        try {
+         double changeAmount = Double.parseDouble(s.toString()) - Double.parseDouble(total.getText().toString());
+         change.setText(priceFormat.format(changeAmount));
+        } catch (NumberFormatException e) {
+         change.setText("");
+        }
        }
       }
       
@@ -290,7 +296,8 @@ protected void onDestroy() {
 
         pickButton.setEnabled(false);
 
-        // The explanation dialog shows only when the platform gives no rationale hint.
+        // The explanation dialog shows only when the platform gives no rationale hint; otherwise
+        // the permission is asked for straight away.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_CONTACTS)) {
 
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -309,6 +316,8 @@ protected void onDestroy() {
             alertDialog.show();
 
 
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_CONTACTS}, permissionRequestCode);
         }
 
     }
@@ -553,6 +562,7 @@ protected void onDestroy() {
              phoneNumber = phoneCursor.getString(phoneCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
              telView.setText(phoneNumber);
             }
+            stopManagingCursor(phoneCursor);
             phoneCursor.close();
 
            }

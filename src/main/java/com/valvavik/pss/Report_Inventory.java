@@ -206,6 +206,7 @@ public class Report_Inventory extends ListActivity {
 		 */
 		if ((extras != null) && (extras.getInt("currentMonth") >= 0)) {
 
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			calendar.set(Calendar.MONTH, extras.getInt("currentMonth"));
 			// Last day of the chosen month in the current year, e.g. month 1 in a leap year gives
 			// "2/29/...".
@@ -383,9 +384,10 @@ public class Report_Inventory extends ListActivity {
 
 			// SET TEXTCOLOR IF INVENTORY IS <= SAFETYSTOCK
 			if (Double.parseDouble(inventories[arg0]) <= Double.parseDouble(safetyStockText[arg0])) {
-				// A recycled row keeps this red color, since nothing resets it for rows above
-				// safety stock.
 				holder.inventory.setTextColor(Color.parseColor("#EA0000"));
+			} else {
+				// A recycled row gets back the plain color of its other lines.
+				holder.inventory.setTextColor(holder.safetyStock.getTextColors());
 			}
 
 			// HIDE SUPPLIER IF SUPPLIER IS EMPTY

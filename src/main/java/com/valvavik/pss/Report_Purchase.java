@@ -228,6 +228,7 @@ public class Report_Purchase extends ListActivity {
 		// "currentMonth" passes this check and selects January. Only a negative value falls
 		// through to the default range.
 		if (bundle != null && bundle.getInt("currentMonth") >= 0) {
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			calendar.set(Calendar.MONTH, bundle.getInt("currentMonth"));
 			fromButton.setText(FormatUtils.normalizeDate(
 			                calendar.get(Calendar.MONTH) + 1 + "/01/" + calendar.get(Calendar.YEAR),

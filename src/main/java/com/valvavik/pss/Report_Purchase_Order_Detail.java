@@ -108,9 +108,7 @@ public class Report_Purchase_Order_Detail extends ListActivity {
           }else{
             map.put("type", cursor.getString(12).equals("0") ? "0" : "1");
           }
-          // Adds at index i, which only matches the vector size while no row has been skipped; a
-          // skipped row makes a later add go out of range.
-          results.add(i, map);
+          results.add(map);
           cursor.moveToNext();
         }
         cursor.close();

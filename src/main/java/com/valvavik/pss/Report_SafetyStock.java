@@ -262,6 +262,13 @@ public class Report_SafetyStock extends ListActivity
         }
     }
     
+    @Override
+    protected void onDestroy()
+    {
+        database.close();
+        super.onDestroy();
+    }
+    
     public final class SafetyStockViewHolder
     {
         public TextView titleText, availableText, safetyStockText, totalText, costText, 

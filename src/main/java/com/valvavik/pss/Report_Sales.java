@@ -240,6 +240,7 @@ public class Report_Sales extends ListActivity
         // this key select January.
         if (intentExtras != null && intentExtras.getInt("currentMonth") >= 0)
         {
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.MONTH, intentExtras.getInt("currentMonth"));
             fromButton.setText(FormatUtils.normalizeDate((calendar.get(Calendar.MONTH) + 1)
                 + "/01/" + calendar.get(Calendar.YEAR), "MM/dd/yyyy"));

@@ -214,6 +214,7 @@ public class Report_Sales_Order extends ListActivity {
 			
 			this.toButton.setText(FormatUtils.formatDate(this.calendar.getTime(), "MM/dd/yyyy"));
 		} else if (this.extras.getString("page").equals("Home")) {				
+			this.calendar.set(Calendar.DAY_OF_MONTH, 1);
 			this.calendar.set(Calendar.MONTH, this.extras.getInt("currentMonth"));
 			
 			this.fromButton.setText(FormatUtils.normalizeDate(((calendar.get(Calendar.MONTH) + 1)) + "/01/" + this.calendar.get(Calendar.YEAR), "MM/dd/yyyy"));
@@ -405,12 +406,13 @@ public class Report_Sales_Order extends ListActivity {
 			holder.totalText.setText(getResources().getString(R.string.register_total) + ": " + currencyFormat.format(Double.parseDouble(totals[position])));
 			holder.profitText.setText(getResources().getString(R.string.register_profit) + ": " + currencyFormat.format(Double.parseDouble(profits[position])));
 			
-			// Rows are reused, so a buyer view hidden here stays hidden if a later row with a
-			// buyer reuses this view.
+			// Rows are reused, so a row with a buyer shows the buyer view that an earlier row hid.
 			if (buyerNames[position].equals("")) 
 				holder.buyerText.setVisibility(View.GONE);
-			else
+			else {
+				holder.buyerText.setVisibility(View.VISIBLE);
 				holder.buyerText.setText(getString(R.string.register_buyer) + ": " + buyerNames[position]);
+			}
 			
 			holder.dateText.setText(creationDates[position]);
 

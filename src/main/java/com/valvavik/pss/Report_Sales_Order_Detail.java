@@ -57,8 +57,7 @@ public class Report_Sales_Order_Detail extends ListActivity {
 		int count = cursor.getCount();
 		cursor.moveToFirst();
 		for (int i = 0; i < count; i++) {
-			// Rows with a null product name are skipped. Later rows then shift down into the gap,
-			// since rows.add(i) inserts at index i.
+			// Rows with a null product name are skipped, and later rows close the gap.
 			if (cursor.getString(0) != null) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				// Double quotes in the name are turned into single quotes.
@@ -78,7 +77,7 @@ public class Report_Sales_Order_Detail extends ListActivity {
 						+ (FormatUtils.isBlank(cursor.getString(10)) ? "" : " " + cursor.getString(10)));
 				map.put("type", cursor.getString(11));
 				map.put("total_profit", cursor.getString(12));
-				rows.add(i, map);
+				rows.add(map);
 			}
 			cursor.moveToNext();
 		}
@@ -230,11 +229,13 @@ public class Report_Sales_Order_Detail extends ListActivity {
 			holder.priceText.setText(getString(R.string.purchase_unit_price) + ": " + currencyFormat.format(Double.parseDouble(prices[position])));
 			holder.profitText.setText(getResources().getString(R.string.register_profit) +  ": " + currencyFormat.format(Double.parseDouble(profits[position])));
 			
-			// As with the buyer, a hidden note view stays hidden on a reused row.
+			// Rows are reused, so a row with a note shows the note view that an earlier row hid.
 			if (notes[position].equals("")) 
 				holder.noteText.setVisibility(View.GONE);
-			else 
+			else {
+				holder.noteText.setVisibility(View.VISIBLE);
 				holder.noteText.setText(getString(R.string.note) + ": " + notes[position]);
+			}
 
 			holder.dateText.setText(createdDates[position]);
 

@@ -132,6 +132,9 @@ public class Sales_Main extends ListActivity {
 										new String[] { Manifest.permission.CAMERA }, permissionRequestCode);
 							}
 						}).setNegativeButton("Cancel", null).create().show();
+			} else {
+				android.support.v4.app.ActivityCompat.requestPermissions(this,
+						new String[] { Manifest.permission.CAMERA }, permissionRequestCode);
 			}
 		}
 
@@ -747,13 +750,14 @@ public class Sales_Main extends ListActivity {
 		                + format.format(Double.parseDouble(unitPrices[position])));
 			  returnHolder.date.setText(dates[position]);
 			  returnHolder.invoice.setText(getResources().getString(R.string.register_invoice) + ": " + invoices[position]);
-			  // An empty buyer hides the line. A recycled view that hid it does not show it again.
+			  // An empty buyer hides the line, and a buyer shows it again on a recycled view.
 			  if (buyers[position].equals(""))
 			  {
 				  returnHolder.buyer.setVisibility(View.GONE);
 			  }
 			  else
 			  {
+				  returnHolder.buyer.setVisibility(View.VISIBLE);
 				  returnHolder.buyer.setText(getString(R.string.register_buyer) + ": " + buyers[position]);
 			  }
 

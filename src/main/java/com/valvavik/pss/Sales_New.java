@@ -24,15 +24,17 @@ import com.valvavik.pss.database.DbAdapter;
 import com.valvavik.pss.util.FormatUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class Sales_New extends Activity {	
 	/**
-	 * Pattern "##.00" always gives two decimals and rounds half-even, so 17 becomes "17.00" and
-	 * 12.345 becomes "12.34". Values below one have no leading zero: 0.5 becomes ".50".
+	 * Pattern "##.00" always gives two decimals after a dot and rounds half-even, so 17 becomes
+	 * "17.00" and 12.345 becomes "12.34". Values below one have no leading zero: 0.5 becomes ".50".
 	 */
 	private static String formatDecimal(Double val) {
-		DecimalFormat df = new DecimalFormat("##.00");
+		DecimalFormat df = new DecimalFormat("##.00", new DecimalFormatSymbols(Locale.US));
 		return df.format(val);
 	}
 	

@@ -37,10 +37,12 @@ import com.valvavik.pss.database.DbAdapter;
 import com.valvavik.pss.util.FormatUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Currency;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -60,7 +62,7 @@ public class Sales_Order extends ListActivity {
     String[] quantities;
     private String[] subtotals;
     String[] itemIds;
-    DecimalFormat decimalFormat = new DecimalFormat("####.00");
+    DecimalFormat decimalFormat = new DecimalFormat("####.00", new DecimalFormatSymbols(Locale.US));
     private TextView totalView;
     private TextView billTo;
     private TextView tel;
@@ -145,6 +147,7 @@ public class Sales_Order extends ListActivity {
         String lastInvoice;
         if (count > 0) {
             lastInvoice = database.cursor.getString(0);
+            database.cursor.close();
         } else {
             database.cursor.close();
             lastInvoice = "0";
@@ -219,6 +222,7 @@ public class Sales_Order extends ListActivity {
 
                                 tel.setText(number);
                             }
+                            stopManagingCursor(pCur);
                             pCur.close();
                         }
                     }
@@ -362,8 +366,12 @@ public class Sales_Order extends ListActivity {
                                                   int count) {
                             if (FormatUtils.isBlank(s.toString()))
                                 change.setText("");
-                            else
+                            else try {
                                 change.setText(decimalFormat.format(Double.parseDouble(s.toString()) - Double.parseDouble(total.getText().toString())));
+                            } catch (NumberFormatException e) {
+                                // Cash that is no number yet, such as ".", shows no change.
+                                change.setText("");
+                            }
                         }
 
                         public void beforeTextChanged(CharSequence s, int start, int count,
@@ -458,7 +466,7 @@ public class Sales_Order extends ListActivity {
             pick.setEnabled(false);
 
             // The explaining dialog is shown only when the platform does not ask for a rationale;
-            // its OK button then starts the permission request.
+            // its OK button then starts the permission request. Otherwise it is requested at once.
             if(!ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.READ_CONTACTS)){
                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -477,6 +485,8 @@ public class Sales_Order extends ListActivity {
                         .create();
                 dialog.show();
 
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, permissionRequestCode);
             }
         }
 
@@ -575,8 +585,9 @@ public class Sales_Order extends ListActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case permissionRequestCode:
-                // Index 0 is read because only READ_CONTACTS is requested under this code.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Index 0 is read because only READ_CONTACTS is requested under this code; a
+                // cancelled request gives no results.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // 如果使用者同意給予權限
                     pick.setEnabled(true);
                 } else {

@@ -263,7 +263,8 @@ public class Settings extends Activity {
 
                 // Check if Discount in range [0 - 100]
                 if (!discountInput.getText().toString().trim().equals("")
-                        && (Double.valueOf(discountInput.getText().toString().trim()) < 0
+                        && (!discountInput.getText().toString().trim().matches("\\d+\\.?\\d*|\\.\\d+")
+                        || Double.valueOf(discountInput.getText().toString().trim()) < 0
                         || Double.valueOf(discountInput.getText().toString()
                         .trim()) > 100)) {
 

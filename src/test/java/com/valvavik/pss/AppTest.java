@@ -164,6 +164,20 @@ abstract class AppTest {
         return text.toString();
     }
 
+    /** Checks that each row of the screen's list shows the same on every other row's reused view. */
+    static void assertRowsRecycle(Activity activity) {
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int from = 0; from < list.getAdapter().getCount(); from++) {
+            for (int to = 0; to < list.getAdapter().getCount(); to++) {
+                StringBuilder fresh = new StringBuilder();
+                StringBuilder reused = new StringBuilder();
+                collect(list.getAdapter().getView(to, null, list), fresh);
+                collect(list.getAdapter().getView(to, list.getAdapter().getView(from, null, list), list), reused);
+                org.junit.Assert.assertEquals(fresh.toString(), reused.toString());
+            }
+        }
+    }
+
     /** The position of the first row of the screen's list whose texts start so. */
     static int rowStarting(Activity activity, String start) {
         for (int i = 0; i < rowCount(activity); i++) {

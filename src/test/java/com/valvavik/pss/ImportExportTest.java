@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J19 to J25: database backup and restore, CSV import and exports, and clearing data. */
@@ -192,14 +193,28 @@ public class ImportExportTest extends AppTest {
 
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(storage("old.db"), null);
         old.execSQL("CREATE TABLE products (number TEXT PRIMARY KEY,name TEXT,categories TEXT,picPath TEXT DEFAULT '',discount TEXT,profit TEXT DEFAULT '')");
+        old.execSQL("CREATE TABLE items (id INTEGER PRIMARY KEY,number TEXT,quantity TEXT,unit_cost TEXT,date_added TEXT,"
+                + "type TEXT DEFAULT '0',cancelled TEXT DEFAULT '0',sold TEXT DEFAULT '0',note TEXT DEFAULT '')");
         old.execSQL("INSERT INTO products (number,name,categories) VALUES ('9','Old','Toys')");
-        old.setVersion(7);
+        old.execSQL("INSERT INTO items (number,quantity,unit_cost) VALUES ('9','1','2')");
+        old.setVersion(5);
         old.close();
         restore = open(R.id.import_db_btn, com.valvavik.pss.io.input.DBView.class);
         shadowOf((Spinner) restore.findViewById(R.id.filename)).selectItemWithText("old.db");
         run(restore);
         closeDatabase();
-        assertEquals("Old|0|8", row("select name, safetyStock, (select user_version from pragma_user_version) from products"));
+        assertEquals("Old|0||8", row("select name, safetyStock, (select sale_price||orderNo from items),"
+                + " (select user_version from pragma_user_version) from products"));
+    }
+
+    @Test
+    public void unmountedStorageListsNoFileAndImportShowsTheError() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(storage("unmounted").toPath());
+        com.valvavik.pss.io.input.CSVView view = open(R.id.import_csv_btn, com.valvavik.pss.io.input.CSVView.class);
+        assertEquals(0, ((Spinner) view.findViewById(R.id.filename)).getCount());
+        String message = run(view);
+        assertTrue(message, message.contains("unmounted/null"));
+        assertEquals(view.getString(R.string.error), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 
     @Test

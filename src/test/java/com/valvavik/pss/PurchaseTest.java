@@ -52,6 +52,10 @@ public class PurchaseTest extends AppTest {
         assertFalse(db().productExists("1001"));
 
         type(form, R.id.quantity, "10");
+        type(form, R.id.safetyquantity, "");
+        press(form, R.id.post);
+        assertEquals(form.getString(R.string.toast_required_field_notice), lastToast());
+        type(form, R.id.safetyquantity, "0");
         press(form, R.id.post);
         assertTrue(form.isFinishing());
         assertEquals("Pen\"s|Office||0|0|0", row("select name,categories,picPath,discount,profit,safetyStock from products"));
@@ -129,6 +133,8 @@ public class PurchaseTest extends AppTest {
         press(order, R.id.settle_with_cash);
         AlertDialog cash = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("15.00", ((android.widget.EditText) cash.findViewById(R.id.total)).getText().toString());
+        ((android.widget.EditText) cash.findViewById(R.id.cash)).setText(".");
+        assertEquals("", ((android.widget.EditText) cash.findViewById(R.id.change)).getText().toString());
         ((android.widget.EditText) cash.findViewById(R.id.cash)).setText("10");
         assertEquals("-5.00", ((android.widget.EditText) cash.findViewById(R.id.change)).getText().toString());
         click(cash, DialogInterface.BUTTON_POSITIVE);
@@ -158,7 +164,11 @@ public class PurchaseTest extends AppTest {
         buy("Acme", PEN, INK);
         buy("", TOY);
         installScanner();
-        Purchase_Browser browser = start(Purchase_Browser.class);
+        org.robolectric.android.controller.ActivityController<Purchase_Browser> shown =
+                org.robolectric.Robolectric.buildActivity(Purchase_Browser.class).setup();
+        shown.pause().stop().restart().start().resume();
+        Purchase_Browser browser = shown.get();
+        assertEquals(3, ((android.widget.Spinner) browser.findViewById(R.id.spinner1)).getCount());
         assertEquals(3, rowCount(browser));
         String pen = rowText(browser, 1);
         assertTrue(pen, pen.startsWith("(1001) Pen\nPurchase Order: 0000000000001\nCategory: Office\nUnit Cost: £1.50\n"

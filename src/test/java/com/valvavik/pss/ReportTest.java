@@ -208,6 +208,33 @@ public class ReportTest extends AppTest {
     }
 
     @Test
+    public void aProductWithoutANameIsLeftOutOfTheReports() throws Exception {
+        shop();
+        db().database.execSQL("update products set name=null where number='1001'");
+        assertEquals(2, rowCount(start(Report_Purchase_Order_Detail.class, "invoice", "0000000000001")));
+        assertEquals(1, rowCount(start(Report_Sales_Order_Detail.class, "invoice", "0000000000001")));
+        assertEquals(3, rowCount(start(Report_Purchase.class)));
+        assertEquals(2, rowCount(start(Report_Inventory.class)));
+        assertEquals(1, rowCount(start(Report_Sales.class)));
+    }
+
+    @Test
+    public void reusedRowsShowTheirOwnBuyerNoteAndColour() throws Exception {
+        shop();
+        sell("", new String[] {"2001", "1", "9"});
+        db().database.execSQL("update register set note='gift' where number='1002'");
+        assertRowsRecycle(start(Report_Sales_Order.class));
+        assertRowsRecycle(start(Report_Sales_Order_Detail.class, "invoice", "0000000000001"));
+        Report_Inventory inventory = start(Report_Inventory.class);
+        assertRowsRecycle(inventory);
+        ListView list = inventory.findViewById(android.R.id.list);
+        android.widget.TextView pen = list.getAdapter().getView(2, null, list).findViewById(R.id.inventory);
+        android.widget.TextView penOnKite = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list)
+                .findViewById(R.id.inventory);
+        assertEquals(pen.getCurrentTextColor(), penOnKite.getCurrentTextColor());
+    }
+
+    @Test
     public void safetyStockReportListsOnlyProductsAtOrBelowIt() throws Exception {
         shop();
         Report_SafetyStock report = start(Report_SafetyStock.class);

@@ -1,6 +1,7 @@
 package com.valvavik.pss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J10 to J12: selling from stock, the invoice, and customer returns. */
@@ -161,6 +163,8 @@ public class SalesTest extends AppTest {
         Sales_Order invoice = openInvoice();
         press(invoice, R.id.settle_with_cash);
         AlertDialog cash = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) cash.findViewById(R.id.cash)).setText(".");
+        assertEquals("", ((EditText) cash.findViewById(R.id.change)).getText().toString());
         ((EditText) cash.findViewById(R.id.cash)).setText("17.99");
         click(cash, DialogInterface.BUTTON_POSITIVE);
         assertEquals(invoice.getString(R.string.warning_cash_payment), lastToast());
@@ -179,6 +183,23 @@ public class SalesTest extends AppTest {
         assertEquals("2.00", ((EditText) cash.findViewById(R.id.change)).getText().toString());
         click(cash, DialogInterface.BUTTON_POSITIVE);
         assertEquals("0000000000001|2", row("select invoice, count(*) from register"));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aCommaLocaleSellsAtTheDiscountAndTakesCash() {
+        SettingsTest.addDiscount(start(Settings.class), "10");
+        db().insertRow("cats", "category_name", "Office");
+        buy("Acme", PurchaseTest.PEN, PurchaseTest.INK);
+        assertEquals("1.50|3.00", row("select unit_cost, sale_price from items where number='1001'"));
+        assertFalse(start(Home.class).isFinishing());
+        Sales_New form = sell(start(Sales_Main.class), 1, "2", 1, R.id.post);
+        assertEquals("2.70|5.40", text(form, R.id.discountPrice, R.id.total));
+        Sales_Order invoice = start(Sales_Order.class);
+        press(invoice, R.id.settle_with_cash);
+        AlertDialog cash = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) cash.findViewById(R.id.cash)).setText("6");
+        assertEquals(".60", ((EditText) cash.findViewById(R.id.change)).getText().toString());
     }
 
     @Test

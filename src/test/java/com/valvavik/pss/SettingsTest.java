@@ -52,6 +52,8 @@ public class SettingsTest extends AppTest {
         assertEquals(settings.getString(R.string.toast_invaild_discount), lastToast());
         addDiscount(settings, "-5");
         assertEquals(settings.getString(R.string.toast_invaild_discount), lastToast());
+        addDiscount(settings, ".");
+        assertEquals(settings.getString(R.string.toast_invaild_discount), lastToast());
         addDiscount(settings, "");
         assertFalse(settings.isFinishing());
         assertEquals("2", row("select count(*) from addinfo"));
@@ -131,6 +133,6 @@ public class SettingsTest extends AppTest {
                 assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>"));
             }
         }
-        assertEquals("http://www.donation-site.example/index.php?a=donation", page(Donation.class, Locale.US));
+        assertEquals("https://www.donation-site.example/index.php?a=donation", page(Donation.class, Locale.US));
     }
 }

@@ -2,11 +2,13 @@ package com.valvavik.pss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -54,7 +56,9 @@ public class StartTest extends AppTest {
         pos = start(MyPOS.class);
         pos.findViewById(R.id.back).performClick();
         assertEquals(TabView.class.getName(), nextStarted(pos).getComponent().getClassName());
-        pos.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pos.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pos.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(pos.isFinishing());
         AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Quit Point of Sale (POS)?", shadowOf(quit).getMessage().toString());
         click(quit, DialogInterface.BUTTON_NEGATIVE);
@@ -120,6 +124,18 @@ public class StartTest extends AppTest {
             screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                     new int[asked.requestedPermissions.length]);
             assertTrue(screens[i].getSimpleName(), screen.findViewById(buttons[i]).isEnabled());
+        }
+
+        // Once the user has said no, a rationale is due, and each screen asks again at once.
+        String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        for (String permission : permissions) {
+            shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        for (Class<?> screen : new Class<?>[] {Purchase_Browser.class, Sales_Main.class, Purchase_Order.class,
+                Sales_Order.class, Purchase_Edit.class, ImportExportView.class}) {
+            assertNotNull(screen.getSimpleName(),
+                    shadowOf(start(screen.asSubclass(Activity.class))).getLastRequestedPermission());
         }
     }
 

@@ -11,9 +11,11 @@ import android.util.Log;
 import com.valvavik.pss.util.FormatUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Vector;
 
 public final class DbAdapter {
@@ -22,7 +24,7 @@ public final class DbAdapter {
 	private DatabaseHelper dbHelper; 
 	public Cursor cursor;
 	public SQLiteDatabase database;
-	DecimalFormat priceFormat = new DecimalFormat("##.00");
+	DecimalFormat priceFormat = new DecimalFormat("##.00", new DecimalFormatSymbols(Locale.US));
 	private static final class DatabaseHelper extends SQLiteOpenHelper{
 		public DatabaseHelper(Context context) {
 			super(context, "posAndroid.db", null, 8);
@@ -99,6 +101,15 @@ public final class DbAdapter {
 	            db.execSQL("DROP TABLE IF EXISTS supplier");
 	            createTables(db);
             }
+            // Each step above brings its version to the next one only; the later steps follow here.
+            if (oldVersion >= 2 && oldVersion <= 3) {
+                db.execSQL("ALTER TABLE register ADD COLUMN invoice TEXT NOT NULL DEFAULT '' " );
+                db.execSQL("CREATE TABLE  if not exists InvoiceInfo (id INTEGER PRIMARY KEY,invoice TEXT,buyer TEXT,tel TEXT);" );
+            }
+            if (oldVersion >= 2 && oldVersion <= 5)
+                db.execSQL("ALTER TABLE items ADD COLUMN sale_price TEXT NOT NULL DEFAULT '' " );
+            if (oldVersion >= 2 && oldVersion <= 6)
+                db.execSQL("ALTER TABLE products ADD COLUMN safetyStock TEXT NOT NULL DEFAULT '0' " );
         }
 	}
 		
@@ -155,7 +166,7 @@ public final class DbAdapter {
 				map.put("safetyStock",cursor.getString(12));
 				map.put("price", cursor.getString(13));
 				map.put("picPath", cursor.getString(14));
-				records.add(i,map);
+				records.add(map);
 			}
 			cursor.moveToNext(); 
 		}
@@ -285,7 +296,7 @@ public final class DbAdapter {
 			   		  }
 			   	}
 			   	cur.close();
-			   	records.add(i,map);
+			   	records.add(map);
 			}
 			cursor.moveToNext(); 
 		}		
@@ -383,6 +394,7 @@ public final class DbAdapter {
 		if (cursor != null) {
 			cursor.moveToFirst();
 			sold = cursor.getString(cursor.getColumnIndex("sold"));
+			cursor.close();
 		} else {
 			cursor.close();
 			sold = "";
@@ -417,6 +429,7 @@ public final class DbAdapter {
 				saved =  true;
 			}
 		}
+		cursor.close();
 		return saved;
 	}
 	
@@ -461,7 +474,7 @@ public final class DbAdapter {
 				map.put("note",cursor.getString( 9));
 				map.put("invoice",cursor.getString( 10));
 				map.put("buyer",(FormatUtils.isBlank(cursor.getString( 11))?"":cursor.getString( 11)) + (FormatUtils.isBlank(cursor.getString( 12))?"":(" "+cursor.getString( 12))));
-				records.add(i,map);
+				records.add(map);
 			}
 			cursor.moveToNext(); 
 		}
@@ -746,7 +759,7 @@ public final class DbAdapter {
 				 map.put("unit_cost", cursor.getString(5));
 				 map.put("category", cursor.getString( 6));
 				 map.put("supplier", (FormatUtils.isBlank(cursor.getString( 7))?"":cursor.getString( 7)) + (FormatUtils.isBlank(cursor.getString( 8))?"":(" "+cursor.getString( 8))));
-				 records.add(i,map);
+				 records.add(map);
 			 }
 			 cursor.moveToNext();
 		 }

@@ -2,20 +2,22 @@ package com.valvavik.pss.util;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public final class FormatUtils {
 
     /**
      * Rounds to two decimals through DecimalFormat's text output, which uses the default rounding
-     * (HALF_EVEN) and the locale's decimal separator. Example: "2.345" gives 2.34, and 0.5 formats
-     * as ".50" with no leading zero. Throws on null or non-numeric input.
+     * (HALF_EVEN) and a dot as decimal separator in every locale. Example: "2.345" gives 2.34,
+     * and 0.5 formats as ".50" with no leading zero. Throws on null or non-numeric input.
      */
     public static Double roundCurrency(String value) {
 
-        DecimalFormat currencyFormatter = new DecimalFormat("#.00"); //$NON-NLS-1$
+        DecimalFormat currencyFormatter = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)); //$NON-NLS-1$
 
         return Double.parseDouble(currencyFormatter.format(Double
                 .parseDouble(value)));

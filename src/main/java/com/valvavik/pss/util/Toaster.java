@@ -27,9 +27,9 @@ public final class Toaster {
         Toast toast = new Toast(context);
 
         toastText.setText(message);
-        // CLIP_VERTICAL with zero offsets sets no position of its own, so the toast keeps its
+        // CLIP_VERTICAL is added to the toast's own gravity and offsets, so the toast keeps its
         // usual placement.
-        toast.setGravity(Gravity.CLIP_VERTICAL, 0, 0);
+        toast.setGravity(toast.getGravity() | Gravity.CLIP_VERTICAL, toast.getXOffset(), toast.getYOffset());
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(toastRoot);
         toast.show();

@@ -291,8 +291,9 @@ public class CSVView extends ImportActivity {
 			}
 		};
 
-		// Only success changes the UI. On failure, dialog 2 stays open and the message is never
-		// shown.
+		// Success opens the import options; a failure goes to the shared handler, which closes
+		// dialog 2 and shows the message.
+		final Handler failureHandler = resultHandler;
 		resultHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				boolean success = msg.getData().getBoolean("success", false);
@@ -300,6 +301,8 @@ public class CSVView extends ImportActivity {
 					// close progress dialog, open import options
 					dismissDialog(2);
 					showDialog(3);
+				} else {
+					failureHandler.handleMessage(msg);
 				}
 			}
 		};

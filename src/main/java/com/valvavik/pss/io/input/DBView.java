@@ -40,8 +40,9 @@ public class DBView extends ImportActivity {
 				
 				try {
 					FileInputStream fromFile = new FileInputStream(path);
-					// This overwrites the live database file directly while this activity's own
-					// adapter is still open.
+					// This activity's own adapter is closed before the live database file is
+					// overwritten.
+					database.close();
 					FileOutputStream toFile = new FileOutputStream(getDatabasePath("posAndroid.db"));
 					FileChannel src = fromFile.getChannel();
 					FileChannel dest = toFile.getChannel();

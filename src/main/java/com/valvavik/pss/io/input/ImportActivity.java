@@ -65,9 +65,9 @@ public abstract class ImportActivity extends Activity {
    protected Handler resultHandler = new Handler() {
       @Override
       public final void handleMessage(Message msg) {
-         // Dialog 2 must already have been shown, which is the case when startImport ran first.
-         // Posts from the button's error branches reach this point without a progress dialog.
-         dismissDialog(2);
+         // Posts from the button's error branches reach this point without a progress dialog, so
+         // dialog 2 is removed, which needs no dialog shown first.
+         removeDialog(2);
          Bundle data = msg.getData();
          boolean result = data.getBoolean("success", false);
          resultTitleId = result ? R.string.success : R.string.error;
@@ -161,6 +161,7 @@ public abstract class ImportActivity extends Activity {
                   // a purchase CSV needs a data line, after its header, of at least 13 columns
                   reader.readNext();
                   String[] dataLine = reader.readNext();
+                  reader.close();
                   if (dataLine != null && dataLine.length >= 13) {
                      startImport();
                   } else {
@@ -202,8 +203,11 @@ public abstract class ImportActivity extends Activity {
          }
       });
       // Lists the storage root only, not subfolders. list() returns null if the directory cannot
-      // be read, and sort would then throw.
+      // be read, which is treated as no files.
       String[] files = Environment.getExternalStorageDirectory().list(fileFilter);
+      if (files == null) {
+         files = new String[0];
+      }
       Arrays.sort(files);
       // A raw ArrayAdapter type is used. It is filled one name at a time in sorted order.
       ArrayAdapter<String> adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item);

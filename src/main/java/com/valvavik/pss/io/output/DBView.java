@@ -34,8 +34,8 @@ public class DBView extends DbExportActivity {
 
             try {
                in = new FileInputStream(getDatabasePath("posAndroid.db"));
-               // getSelectedFilePath already starts with the storage root, and this line adds the
-               // root again in front of it.
+               // getSelectedFilePath is the bare file name, so the storage root is put in front of
+               // it.
                out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + getSelectedFilePath());
                FileChannel sourceFile = in.getChannel();
                FileChannel destinationFile = out.getChannel();
