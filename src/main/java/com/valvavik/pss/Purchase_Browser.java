@@ -594,11 +594,9 @@ public class Purchase_Browser extends ListActivity {
 									database.cursor.moveToFirst();
 									String soldValue = database.cursor.getString(database.cursor
 											.getColumnIndex("sold"));
+									database.cursor.close();
 									if (soldValue == null || soldValue.equals("0")) {
-										database.cursor.close();
 										sold = false;
-									} else {
-										database.cursor.close();
 									}
 								} else {
 									database.cursor.close();

@@ -147,11 +147,10 @@ public class Sales_Order extends ListActivity {
         String lastInvoice;
         if (count > 0) {
             lastInvoice = database.cursor.getString(0);
-            database.cursor.close();
         } else {
-            database.cursor.close();
             lastInvoice = "0";
         }
+        database.cursor.close();
 
         // The next number is the last stored invoice plus one, zero-padded to 13 digits; with no
         // invoices yet it is "0" + 1, giving 0000000000001. Integer.parseInt limits the counter to

@@ -169,11 +169,9 @@ abstract class AppTest {
         ListView list = activity.findViewById(android.R.id.list);
         for (int from = 0; from < list.getAdapter().getCount(); from++) {
             for (int to = 0; to < list.getAdapter().getCount(); to++) {
-                StringBuilder fresh = new StringBuilder();
                 StringBuilder reused = new StringBuilder();
-                collect(list.getAdapter().getView(to, null, list), fresh);
                 collect(list.getAdapter().getView(to, list.getAdapter().getView(from, null, list), list), reused);
-                org.junit.Assert.assertEquals(fresh.toString(), reused.toString());
+                org.junit.Assert.assertEquals(rowText(activity, to), reused.toString());
             }
         }
     }
