@@ -271,6 +271,7 @@ public class Report_Sales_Order extends ListActivity {
         // load report
 		this.loadReport();
 																		
+		// Reloads the report whenever a buyer is chosen.
 		this.buyerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -297,12 +298,14 @@ public class Report_Sales_Order extends ListActivity {
 			}
 		});
 		
+		// Reruns the report with the current filters.
 		this.searchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				loadReport();
 			}
 		});
 
+		// Closes the report, then opens the order entry screen in its place.
 		this.addButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// This screen finishes before the order entry screen opens, so Back from there
