@@ -1,12 +1,12 @@
 package com.google.android.gms.common.a;
 
-import android.support.v4.f.g;
+import android.util.ArrayMap;
 
 public final class d {
 
   private final long a;
   private final int b;
-  private final g<String, Long> c;
+  private final ArrayMap<String, Long> c;
 
   /**
    * No-argument form keeps at most 10 entries in the map, with 60000 as the long setting.
@@ -14,7 +14,7 @@ public final class d {
   public d() {
     this.a = 60_000L;
     this.b = 10;
-    this.c = new g<>(10);
+    this.c = new ArrayMap<>(10);
   }
 
   /**
@@ -24,6 +24,6 @@ public final class d {
   public d(long a) {
     this.a = a;
     this.b = 1024;
-    this.c = new g<>();
+    this.c = new ArrayMap<>();
   }
 }
