@@ -30,7 +30,7 @@ import java.util.Vector;
  */
 public class Category_Browser extends ListActivity {
 
-  private Button newProductButton;
+  private Button newCategoryButton;
   DbAdapter dbHelper;
   String[] categories;
   private int selectedPosition;
@@ -254,8 +254,8 @@ public class Category_Browser extends ListActivity {
     loadCategories();
 
     // Deal with create category button being pushed (create new category)
-    newProductButton = (Button) this.findViewById(R.id.newProduct);
-    newProductButton.setOnClickListener(new View.OnClickListener() {
+    newCategoryButton = (Button) this.findViewById(R.id.newProduct);
+    newCategoryButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(

@@ -73,8 +73,8 @@ public class Home extends Activity implements GestureDetector.OnGestureListener 
 		setContentView(R.layout.home);
 		adView = (AdView) findViewById(R.id.adView);
 		MobileAds.initialize(Home.this, "YOUR_ADMOB_APP_ID");
-		final AdRequest ds = new AdRequest.Builder().build();
-		adView.loadAd(ds);
+		final AdRequest adRequest = new AdRequest.Builder().build();
+		adView.loadAd(adRequest);
 
 		dbHelper = new DbAdapter(Home.this);
 		dbHelper.open();
@@ -150,38 +150,37 @@ public class Home extends Activity implements GestureDetector.OnGestureListener 
 
 		String monthLabel = DateUtils.getMonthString(monthNumber, 0);
 		int count;
-		DbAdapter h3 = dbHelper;
 
-		StringBuffer sb3 = new StringBuffer("");
-		Vector v3 = new Vector();
+		StringBuffer purchaseSql = new StringBuffer("");
+		Vector purchaseTotals = new Vector();
 
 		// date_added is read as MM?DD?YYYY text: characters 7 to 10 give the year and 1 to 2 the
 		// month, so "03/15/2024" becomes "202403".
-		sb3.append("Select sum(quantity*unit_cost) from items where cancelled='0' and items.date_added<>'' and substr(date_added,7,4)||substr(date_added,1,2)= '" + yearMonth + "'");
-		Cursor cursor = h3.database.rawQuery(sb3.toString(), null);
+		purchaseSql.append("Select sum(quantity*unit_cost) from items where cancelled='0' and items.date_added<>'' and substr(date_added,7,4)||substr(date_added,1,2)= '" + yearMonth + "'");
+		Cursor cursor = dbHelper.database.rawQuery(purchaseSql.toString(), null);
 		count = cursor.getCount();
 		cursor.moveToFirst();
 		// SUM over no matching rows gives one row holding NULL, so the null check rather than
 		// count marks a month without purchases.
 		if (cursor.getString(0) != null) {
-			HashMap hm = new HashMap();
-			hm.put("product", cursor.getString(0));
-			v3.add(0, hm);
+			HashMap purchaseTotal = new HashMap();
+			purchaseTotal.put("product", cursor.getString(0));
+			purchaseTotals.add(0, purchaseTotal);
 		}
 		cursor.close();
 		// An aggregate query always returns exactly one row, so this branch does not fire in
 		// practice; the null check above is the one that matters.
 		if (count == 0)
 			// no data in the system
-			v3 = null;
+			purchaseTotals = null;
 
-		if (v3 == null || v3.isEmpty()) {
+		if (purchaseTotals == null || purchaseTotals.isEmpty()) {
 			labels[0] = monthLabel + " " + getResources().getString(R.string.home_purchase_cost) + ": ";
 			amounts[0] = nf.format(FormatUtils.roundCurrency("0"));
 		} else {
-			HashMap hm3 = (HashMap) v3.get(0);
+			HashMap purchaseTotal = (HashMap) purchaseTotals.get(0);
 			labels[0] = monthLabel + " " + getResources().getString(R.string.home_purchase_cost) + ": ";
-			amounts[0] = nf.format(FormatUtils.roundCurrency(hm3.get("product").toString()));
+			amounts[0] = nf.format(FormatUtils.roundCurrency(purchaseTotal.get("product").toString()));
 
 		}
 
@@ -204,36 +203,35 @@ public class Home extends Activity implements GestureDetector.OnGestureListener 
 			        hashMap.get("total_profit").toString()));
 		}
 
-		DbAdapter h2 = dbHelper;
-		StringBuffer sb2 = new StringBuffer("");
-		Vector v2 = new Vector();
+		StringBuffer stockSql = new StringBuffer("");
+		Vector stockTotals = new Vector();
 
 		// Uses <= so the inventory figure covers every unsold unit added up to the end of the
 		// shown month, not just that month's additions.
-		sb2.append("Select sum((quantity-sold)*unit_cost) from items where cancelled='0' and type='0' and items.date_added<>'' and substr(items.date_added,7,4)||substr(items.date_added,1,2)<= '" + yearMonth + "'");
+		stockSql.append("Select sum((quantity-sold)*unit_cost) from items where cancelled='0' and type='0' and items.date_added<>'' and substr(items.date_added,7,4)||substr(items.date_added,1,2)<= '" + yearMonth + "'");
 
-		cursor = h2.database.rawQuery(sb2.toString(), null);
+		cursor = dbHelper.database.rawQuery(stockSql.toString(), null);
 		count = cursor.getCount();
 		cursor.moveToFirst();
 		if (cursor.getString(0) != null) {
-			HashMap hm2 = new HashMap();
-			hm2.put("stock", cursor.getString(0));
-			v2.add(0, hm2);
+			HashMap stockTotal = new HashMap();
+			stockTotal.put("stock", cursor.getString(0));
+			stockTotals.add(0, stockTotal);
 		}
 		cursor.close();
 		if (count == 0)
 			// no data in the system
-			v2 = null;
+			stockTotals = null;
 
-		if (v2 == null || v2.isEmpty()) {
+		if (stockTotals == null || stockTotals.isEmpty()) {
 
 			labels[3] = getResources().getString(R.string.inventory) + ": ";
 			amounts[3] = nf.format(FormatUtils.roundCurrency("0"));
 		} else {
-			HashMap hm2 = (HashMap) v2.get(0);
+			HashMap stockTotal = (HashMap) stockTotals.get(0);
 
 			labels[3] = getResources().getString(R.string.inventory) + ": ";
-			amounts[3] = nf.format(FormatUtils.roundCurrency(hm2.get("stock").toString()));
+			amounts[3] = nf.format(FormatUtils.roundCurrency(stockTotal.get("stock").toString()));
 		}
 		ListView list = (ListView) innerView.findViewById(R.id.list);
 		list.setSelector(R.drawable.list_selector);

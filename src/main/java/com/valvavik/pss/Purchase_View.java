@@ -12,7 +12,7 @@ import android.widget.ImageView;
  // VIEW PURCHASE TRANSACTION
 public class Purchase_View extends Activity implements View.OnClickListener {
 
-	private EditText supplierName;
+	private EditText productName;
 	private EditText itemNumber;
 	private EditText purchaseOrder;
 	private EditText itemCost;
@@ -53,7 +53,7 @@ public class Purchase_View extends Activity implements View.OnClickListener {
 		Bundle extras = getIntent().getExtras();
 
 		// GET OBJECT'S ID
-		supplierName = (EditText) findViewById(R.id.name);
+		productName = (EditText) findViewById(R.id.name);
 		itemNumber = (EditText) findViewById(R.id.number);
 		purchaseOrder = (EditText) findViewById(R.id.po);
 		itemCost = (EditText) findViewById(R.id.price);
@@ -68,7 +68,7 @@ public class Purchase_View extends Activity implements View.OnClickListener {
 		if (extras != null) {
 			itemNumber.setText(extras.getString("number"));
 			purchaseOrder.setText(extras.getString("order"));
-			supplierName.setText(extras.getString("name"));
+			productName.setText(extras.getString("name"));
 			itemCost.setText(extras.getString("unit_cost"));
 			itemPrice.setText(extras.getString("unit_price"));
 			purchaseQuantity.setText(extras.getString("quantity"));
@@ -81,7 +81,6 @@ public class Purchase_View extends Activity implements View.OnClickListener {
 
 			// SET IMAGE TO IMAGEVIEW
 			if ((image != null) && (!image.equals(""))) {
-				String picturePath = image;
 				// Frees the pixel memory of an earlier decode before the field is replaced; on a
 				// fresh create the field is still null.
 				if (bitmap != null && !bitmap.isRecycled()) {
@@ -93,7 +92,7 @@ public class Purchase_View extends Activity implements View.OnClickListener {
 				options.inSampleSize = 4;
 				// Returns null when the file cannot be read or decoded, which leaves the image
 				// view empty.
-				bitmap = BitmapFactory.decodeFile(picturePath, options);
+				bitmap = BitmapFactory.decodeFile(image, options);
 				imageView.setImageBitmap(bitmap);
 			}
 		}

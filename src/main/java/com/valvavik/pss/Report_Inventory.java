@@ -49,9 +49,9 @@ public class Report_Inventory extends ListActivity {
 	private CheckBox filterCheckBox;
 	private Calendar calendar;
 	private Button toDateButton;
-	private TextView throttle;
+	private TextView recordCountView;
 
-	private TextView totalCount;
+	private TextView totalCostView;
 	private Bundle extras;
 	private String[] barcodes;
 	private String[] suppliers;
@@ -113,8 +113,8 @@ public class Report_Inventory extends ListActivity {
 		// Labels are reset to zero first, so the screen still shows zero totals when the query
 		// returns no rows.
 		double total = 0.0d;
-		throttle.setText(getString(R.string.sub_title) + " 0");
-		totalCount.setText(getString(R.string.static_total_cost) + currencyFormatter.format(FormatUtils.roundCurrency("0.0")));
+		recordCountView.setText(getString(R.string.sub_title) + " 0");
+		totalCostView.setText(getString(R.string.static_total_cost) + currencyFormatter.format(FormatUtils.roundCurrency("0.0")));
 		// Filters come from the current spinner text, checkbox and to-date button text, so every
 		// listener just calls this method again.
 		Vector<HashMap<String, String>> inventoryReport = inventoryDatabase.inventoryReport(categorySpinner.getSelectedItem().toString(), filterCheckBox.isChecked(), toDateButton.getText().toString());
@@ -161,8 +161,8 @@ public class Report_Inventory extends ListActivity {
 			}
 
 			// SHOW TOTALS
-			throttle.setText(getString(R.string.sub_title) + " " + count);
-			totalCount.setText(getString(R.string.static_total_cost) + currencyFormatter.format(FormatUtils.roundCurrency(String.valueOf(total))));
+			recordCountView.setText(getString(R.string.sub_title) + " " + count);
+			totalCostView.setText(getString(R.string.static_total_cost) + currencyFormatter.format(FormatUtils.roundCurrency(String.valueOf(total))));
 
 			// SET LIST ADAPTER
 			setListAdapter(new InventoryAdapter(this));
@@ -196,8 +196,8 @@ public class Report_Inventory extends ListActivity {
 		filterCheckBox = (CheckBox) findViewById(R.id.check);
 		categorySpinner = (Spinner) findViewById(R.id.spinner1);
 		searchButton = (Button) findViewById(R.id.search);
-		totalCount = (TextView) findViewById(R.id.total);
-		throttle = (TextView) findViewById(R.id.available);
+		totalCostView = (TextView) findViewById(R.id.total);
+		recordCountView = (TextView) findViewById(R.id.available);
 		extras = getIntent().getExtras();
 		calendar = Calendar.getInstance();
 
@@ -340,15 +340,15 @@ public class Report_Inventory extends ListActivity {
 			return itemNames.length;
 		}
 
-		public final Object getItem(int arg0) {
-			return arg0;
+		public final Object getItem(int position) {
+			return position;
 		}
 
 		public final long getItemId(int position) {
 			return position;
 		}
 
-		public final View getView(int arg0, View convertView, ViewGroup arg2) {
+		public final View getView(int position, View convertView, ViewGroup parent) {
 
 			ViewHolder holder;
 
@@ -371,19 +371,19 @@ public class Report_Inventory extends ListActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.title.setText(barcodes[arg0] + " - " + itemNames[arg0]);
-			holder.category.setText(getString(R.string.purchase_inner_cat) + ": " + categories[arg0]);
-			holder.inventory.setText(getString(R.string.purchase_available_qty) + ": " + inventories[arg0]);
-			holder.safetyStock.setText(getString(R.string.purchase_safetyQuantity) + ": " + safetyStockText[arg0]);
-			holder.unitCost.setText(getString(R.string.purchase_unit_cost) + ": " + currencyFormatter.format(Double.parseDouble(unitCosts[arg0])));
-			holder.total.setText(getString(R.string.register_total) + ": " + currencyFormatter.format(Double.parseDouble(totalsCostText[arg0])));
-			holder.purchased.setText(getString(R.string.purchase_inner_purchased_qty) + ": " + purchasedText[arg0]);
-			holder.returned.setText(getString(R.string.register_return_short) + ": " + returnedText[arg0]);
-			holder.sold.setText(getString(R.string.register_sold) + ": " + salesText[arg0]);
-			holder.soldReturned.setText(getString(R.string.register_return_short) + ": " + saleReturnedText[arg0]);
+			holder.title.setText(barcodes[position] + " - " + itemNames[position]);
+			holder.category.setText(getString(R.string.purchase_inner_cat) + ": " + categories[position]);
+			holder.inventory.setText(getString(R.string.purchase_available_qty) + ": " + inventories[position]);
+			holder.safetyStock.setText(getString(R.string.purchase_safetyQuantity) + ": " + safetyStockText[position]);
+			holder.unitCost.setText(getString(R.string.purchase_unit_cost) + ": " + currencyFormatter.format(Double.parseDouble(unitCosts[position])));
+			holder.total.setText(getString(R.string.register_total) + ": " + currencyFormatter.format(Double.parseDouble(totalsCostText[position])));
+			holder.purchased.setText(getString(R.string.purchase_inner_purchased_qty) + ": " + purchasedText[position]);
+			holder.returned.setText(getString(R.string.register_return_short) + ": " + returnedText[position]);
+			holder.sold.setText(getString(R.string.register_sold) + ": " + salesText[position]);
+			holder.soldReturned.setText(getString(R.string.register_return_short) + ": " + saleReturnedText[position]);
 
 			// SET TEXTCOLOR IF INVENTORY IS <= SAFETYSTOCK
-			if (Double.parseDouble(inventories[arg0]) <= Double.parseDouble(safetyStockText[arg0])) {
+			if (Double.parseDouble(inventories[position]) <= Double.parseDouble(safetyStockText[position])) {
 				holder.inventory.setTextColor(Color.parseColor("#EA0000"));
 			} else {
 				// A recycled row gets back the plain color of its other lines.
@@ -391,12 +391,12 @@ public class Report_Inventory extends ListActivity {
 			}
 
 			// HIDE SUPPLIER IF SUPPLIER IS EMPTY
-			if (suppliers[arg0].equals("")) {
+			if (suppliers[position].equals("")) {
 				// Visibility is set in both branches because rows are reused.
 				holder.supplier.setVisibility(View.GONE);
 			} else {
 				holder.supplier.setVisibility(View.VISIBLE);
-				holder.supplier.setText(getString(R.string.purchase_supplier) + ": " + suppliers[arg0]);
+				holder.supplier.setText(getString(R.string.purchase_supplier) + ": " + suppliers[position]);
 			}
 
 			return convertView;

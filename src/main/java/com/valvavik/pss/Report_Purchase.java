@@ -42,7 +42,7 @@ public class Report_Purchase extends ListActivity {
 	private DbAdapter purchaseDatabase;
 	private SharedPreferences preferences;
 	private Calendar calendar;
-	private TextView totalProfitView, totalView;
+	private TextView recordCountView, totalView;
 	private String currency;
 	private RadioButton purchaseRadio, purchaseReturnRadio;
 	private NumberFormat currencyFormat = NumberFormat.getCurrencyInstance();
@@ -78,7 +78,7 @@ public class Report_Purchase extends ListActivity {
 	final boolean loadRecords() {
 		boolean isFound = false;
 		double grandTotal = 0;
-		int totalProfit = 0;
+		int recordCount = 0;
 		String type = "";
 		
 		// "0" filters purchases and "1" filters purchase returns. If neither radio button is
@@ -91,7 +91,7 @@ public class Report_Purchase extends ListActivity {
 		
 		// The labels are reset before the query, so a null result leaves a zero count and a zero
 		// total on screen.
-		totalProfitView.setText(getString(R.string.sub_title) + " 0");
+		recordCountView.setText(getString(R.string.sub_title) + " 0");
 		totalView.setText(getString(R.string.static_total_cost)
 		                + currencyFormat.format(FormatUtils.roundCurrency("0.0")));
 		
@@ -137,12 +137,11 @@ public class Report_Purchase extends ListActivity {
 				// Every total must parse as a double, or loading throws. The grand total is
 				// rounded only once, at display time.
 				grandTotal += Double.parseDouble(totals[i]);
-				// This counts rows, one per record; it is not a profit sum.
-				totalProfit++;
+				recordCount++;
 			}
 			
 			isFound = true;
-			totalProfitView.setText(getString(R.string.sub_title) + " " + totalProfit);
+			recordCountView.setText(getString(R.string.sub_title) + " " + recordCount);
 			totalView.setText(getString(R.string.static_total_cost)
 			                + currencyFormat.format(FormatUtils.roundCurrency(String.valueOf(grandTotal))));
 			
@@ -218,7 +217,7 @@ public class Report_Purchase extends ListActivity {
 		purchaseReturnRadio = (RadioButton) findViewById(R.id.purchase_return);
 		categorySpinner = (Spinner) findViewById(R.id.spinner1);
 		totalView = (TextView) findViewById(R.id.total);
-		totalProfitView = (TextView) findViewById(R.id.totalProfit);
+		recordCountView = (TextView) findViewById(R.id.totalProfit);
 		searchButton = (Button) findViewById(R.id.search);
 		
 		Bundle bundle = getIntent().getExtras();

@@ -53,7 +53,7 @@ public class Report_Sales extends ListActivity
     private AdView adView;
     private Button fromButton, toButton, searchButton;
     private RadioGroup typeGroup;
-    private RadioButton purchaseRadio, purchaseReturnRadio;
+    private RadioButton salesRadio, salesReturnRadio;
     private Spinner categorySpinner;
     private TextView quantityText, totalText, profitText;
     private DbAdapter database;
@@ -106,18 +106,18 @@ public class Report_Sales extends ListActivity
      */
     final boolean loadSalesReport()
     {
-        // The type filter is "0" when neither radio is checked, "1" for the purchase radio and
-        // "-1" for the purchase return radio.
+        // The type filter is "0" when neither radio is checked, "1" for the sales radio and
+        // "-1" for the sales return radio.
         String type = "0";
         int count = 0;
         double totalIncome = 0, totalProfit = 0;
         boolean blnRecord = false;
         
-        if (purchaseRadio.isChecked())
+        if (salesRadio.isChecked())
         {
             type = "1";
         }
-        else if (purchaseReturnRadio.isChecked())
+        else if (salesReturnRadio.isChecked())
         {
             type = "-1";
         }
@@ -212,8 +212,8 @@ public class Report_Sales extends ListActivity
         fromButton = (Button) findViewById(R.id.from);
         toButton = (Button) findViewById(R.id.to);
         typeGroup = (RadioGroup) findViewById(R.id.type);
-        purchaseRadio = (RadioButton) findViewById(R.id.purchase);
-        purchaseReturnRadio = (RadioButton) findViewById(R.id.purchase_return);
+        salesRadio = (RadioButton) findViewById(R.id.purchase);
+        salesReturnRadio = (RadioButton) findViewById(R.id.purchase_return);
         categorySpinner = (Spinner) findViewById(R.id.spinner1);
         totalText = (TextView) findViewById(R.id.total);
         profitText = (TextView) findViewById(R.id.profit);

@@ -495,19 +495,19 @@ public class Sales_Main extends ListActivity {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					
-					// postion1 is captured final so the dialog callbacks index the arrays as they
+					// row is captured final so the dialog callbacks index the arrays as they
 					// were when the row was tapped.
-					final int postion1 = (int) id;
+					final int row = (int) id;
 					final LayoutInflater factory = LayoutInflater.from(Sales_Main.this);
-					final View view1 = factory.inflate(R.layout.sales_return_input, null);
+					final View inputView = factory.inflate(R.layout.sales_return_input, null);
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(Sales_Main.this);
 					builder.setTitle(getResources().getString(R.string.register_return_from_sold));
-					builder.setView(view1);
-					TextView soldQty = (TextView) view1.findViewById(R.id.soldQty);
-					soldQty.setText(getString(R.string.static_slash) + inventories[postion1]);
-					final EditText quantityRegEdit = (EditText) view1.findViewById(R.id.qty);
-					final EditText noteRegEdit = (EditText) view1.findViewById(R.id.note);
+					builder.setView(inputView);
+					TextView soldQty = (TextView) inputView.findViewById(R.id.soldQty);
+					soldQty.setText(getString(R.string.static_slash) + inventories[row]);
+					final EditText quantityRegEdit = (EditText) inputView.findViewById(R.id.qty);
+					final EditText noteRegEdit = (EditText) inputView.findViewById(R.id.note);
 					
 					builder.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
 						@Override
@@ -519,7 +519,7 @@ public class Sales_Main extends ListActivity {
 							{
 								Toast.makeText(Sales_Main.this, getResources().getString(R.string.toast_blankQty), Toast.LENGTH_SHORT).show();
 							}
-							else if ( Double.parseDouble(quantityRegEdit.getText().toString().trim()) > Double.parseDouble(inventories[postion1])) 
+							else if ( Double.parseDouble(quantityRegEdit.getText().toString().trim()) > Double.parseDouble(inventories[row])) 
 							{
 								Toast.makeText(Sales_Main.this, getResources().getString(R.string.toast_invalid_return_qty), Toast.LENGTH_SHORT).show();
 							}
@@ -528,15 +528,15 @@ public class Sales_Main extends ListActivity {
 								boolean success = false;
 								// A missing sold count counts as 0. The new count is old sold
 								// minus the returned quantity, computed before the insert.
-								String sold = database.getSold(ids[postion1]);
+								String sold = database.getSold(ids[row]);
 								if (sold == null) {sold = "0"; }
 								String soldChanged = String.valueOf(Double.parseDouble(sold) - Double.parseDouble(quantityRegEdit.getText().toString()));
 								// "-1" is passed with the original invoice. The sold count is
 								// changed only if the insert reports success.
-								success = database.insertRegister(ids[postion1], numbers[postion1], quantityRegEdit.getText().toString(), unitPrices[postion1],"-1",noteRegEdit.getText().toString(), invoices[postion1]);
+								success = database.insertRegister(ids[row], numbers[row], quantityRegEdit.getText().toString(), unitPrices[row],"-1",noteRegEdit.getText().toString(), invoices[row]);
 								if (success) {
 									// update the product's sold count
-									database.updateSold(ids[postion1],soldChanged);
+									database.updateSold(ids[row],soldChanged);
 									
 									// Reloading refreshes the sold quantities shown and used by
 									// the limit check.

@@ -366,27 +366,27 @@ public class Sales_New extends Activity {
 	}
 		
 	public final boolean saveSale() {
-		String pn = productNumber.getText().toString();
-		String dp = discountPrice.getText().toString();
-		String q = quantity.getText().toString();
-		String p = productId.getText().toString();
-		String n = note.getText().toString();
+		String number = productNumber.getText().toString();
+		String unitPrice = discountPrice.getText().toString();
+		String qty = quantity.getText().toString();
+		String itemId = productId.getText().toString();
+		String noteText = note.getText().toString();
 		String sold = soldAndReturnVisible.getText() == null ? "0" : soldAndReturnVisible.getText().toString();
 		// Example: soldAndReturn "5" and quantity "3" give "8.0", because String.valueOf on a
 		// double always keeps a decimal part.
-		sold = String.valueOf(Double.parseDouble(sold) + Double.parseDouble(q));
+		sold = String.valueOf(Double.parseDouble(sold) + Double.parseDouble(qty));
 
 		// The discount and sold updates below run only when this insert reports success.
-		boolean result = this.database.insertRegister(p, pn, q, dp, "1", n, "");
+		boolean result = this.database.insertRegister(itemId, number, qty, unitPrice, "1", noteText, "");
 		
 		if (result) {		
 			ContentValues values = new ContentValues();
 			values.put("discount", discountSpinner.getSelectedItem().toString());
 			// The product row is matched by number here, but updateSold below is keyed by the id
 			// field.
-			this.database.database.update("products", values, "number=?", new String[] { pn });
+			this.database.database.update("products", values, "number=?", new String[] { number });
 			
-			this.database.updateSold(p,sold);
+			this.database.updateSold(itemId,sold);
 		}
 		
 		return result;

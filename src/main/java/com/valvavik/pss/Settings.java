@@ -281,13 +281,13 @@ public class Settings extends Activity {
 
                     // Values are stored as typed and trimmed, so "5" and "5.0" count as different
                     // discounts.
-                    String strPrice = discountInput.getText().toString().trim();
+                    String discountValue = discountInput.getText().toString().trim();
 
                     // Empty text and zero are skipped, so neither is ever stored.
-                    if (!strPrice.equals("") && !strPrice.equals("0")) {
+                    if (!discountValue.equals("") && !discountValue.equals("0")) {
                         Cursor cursor = database.database.rawQuery(
                                 "select * from addinfo where type='discount' and value=?",
-                                new String[]{strPrice.replaceAll("'", "\"")});
+                                new String[]{discountValue.replaceAll("'", "\"")});
 
                         // A discount that is already stored is not inserted again. In that case
                         // result stays false and no success toast is shown.
@@ -298,7 +298,7 @@ public class Settings extends Activity {
                             // insert value
                             ContentValues values = new ContentValues();
                             values.put("type", "discount");
-                            values.put("value", strPrice);
+                            values.put("value", discountValue);
                             // insert returns the new row id or -1 on failure, so a positive id
                             // means the row was added.
                             result = database.database.insert("addinfo", null, values) > 0L;

@@ -65,7 +65,7 @@ public class CSVView extends ImportActivity {
 					// The header row is dropped so the loop below only sees data rows.
 					rows.remove(0);
 					// CSV data field index
-					int date = -1, unit = -1, price=-1, quantity = -1, minimim = -1, category = -1,
+					int date = -1, unit = -1, price=-1, quantity = -1, safetyStock = -1, category = -1,
 						name = -1, number = -1, profit = -1, discount = -1, 
 						orderno = -1, supplier = -1, tel = -1, picpath = -1;
 					Map<String, String> sMap;
@@ -88,7 +88,7 @@ public class CSVView extends ImportActivity {
 						else if (hString.equalsIgnoreCase("quantity"))
 							quantity = h;
 						else if (hString.equalsIgnoreCase("safetyStock"))
-							minimim = h;
+							safetyStock = h;
 						else if (hString.equalsIgnoreCase("profit%"))
 							profit = h;
 						else if (hString.equalsIgnoreCase("discount%"))
@@ -152,7 +152,7 @@ public class CSVView extends ImportActivity {
 									iMap = new HashMap<String, String>();
 									break;
 								}
-							} else if (i == minimim) {
+							} else if (i == safetyStock) {
 								try {
 									@SuppressWarnings("unused")
 									double testConvert = Double.parseDouble(v);
@@ -214,7 +214,7 @@ public class CSVView extends ImportActivity {
 								if (i == category) {
 									cMap.put(headers[i], v);
 									pMap.put(headers[i], v);
-								} else if (i == name || i == minimim) {
+								} else if (i == name || i == safetyStock) {
 									pMap.put(headers[i], v);
 								} else if (i == profit || i == discount
 										|| i == -1) {

@@ -74,8 +74,8 @@ public final class ImportOptionsDialog extends Dialog {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					if (success) {
-						Intent i2 = new Intent(activity, ImportExportView.class);
-						activity.startActivity(i2);
+						Intent intent = new Intent(activity, ImportExportView.class);
+						activity.startActivity(intent);
 					}
 				}
 			};
@@ -236,7 +236,7 @@ public final class ImportOptionsDialog extends Dialog {
 							// Statements and product rows share the same index, since one
 							// statement was built per row in order.
 							Map<String, String> product = productRows.get(i);
-							String productName = "";
+							String productNumber = "";
 							// convert keys set to array
 							String[] values = new String[product.keySet().size()];
 							String[] fields = new String[product.keySet().size()];
@@ -249,7 +249,7 @@ public final class ImportOptionsDialog extends Dialog {
 								// The duplicate check uses the "number" value, not "name". A row
 								// without a number is checked with an empty string.
 								if(fields[j].equals("number"))
-									productName = product.get(fields[j]);
+									productNumber = product.get(fields[j]);
 								if(fields[j].equals("discount%"))
 									values[j] = Double.toString(Double.parseDouble(product.get(fields[j])));
 								if(fields[j].equals("profit%"))
@@ -257,7 +257,7 @@ public final class ImportOptionsDialog extends Dialog {
 									
 							}
 							// check if product already exists
-							if(!database.productExists(productName))
+							if(!database.productExists(productNumber))
 								// execute sql to import product
 								database.execSql(sqlStatements.get(i), values);
 							

@@ -22,10 +22,10 @@ public class DBView extends DbExportActivity {
    public void onCreate(Bundle savedInstanceState) {
       // setupActivity must run before the findViewById calls because it sets the content view.
       super.setupActivity(savedInstanceState, "db");
-      titleView2 = (TextView) findViewById(R.id.title);
-      startButton2 = (Button) findViewById(R.id.start);
-      titleView2.setText(R.string.backup_db);
-      startButton2.setText(R.string.backup_db);
+      titleView = (TextView) findViewById(R.id.title);
+      startButton = (Button) findViewById(R.id.start);
+      titleView.setText(R.string.backup_db);
+      startButton.setText(R.string.backup_db);
       exportTask = new Runnable() {
          @Override
          public final void run() {
@@ -34,9 +34,8 @@ public class DBView extends DbExportActivity {
 
             try {
                in = new FileInputStream(getDatabasePath("posAndroid.db"));
-               // getSelectedFilePath is the bare file name, so the storage root is put in front of
-               // it.
-               out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + getSelectedFilePath());
+               // getFilename is the bare file name, so the storage root is put in front of it.
+               out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + getFilename());
                FileChannel sourceFile = in.getChannel();
                FileChannel destinationFile = out.getChannel();
                // Copies the whole source by size, starting at offset 0 of the destination.
@@ -80,7 +79,7 @@ public class DBView extends DbExportActivity {
                @Override
                public final void run() {
                   Bundle msgBundle = new Bundle();
-                  msgBundle.putString("msg", getString(R.string.export_finished_msg) + "\n" + getSelectedFilePath());
+                  msgBundle.putString("msg", getString(R.string.export_finished_msg) + "\n" + getFilename());
                   msgBundle.putString("title", getString(R.string.success));
                   msgBundle.putBoolean("success", true);
                   Message result = new Message();

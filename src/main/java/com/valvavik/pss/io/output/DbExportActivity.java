@@ -25,15 +25,15 @@ import java.io.FilenameFilter;
  */
 public abstract class DbExportActivity extends Activity {
 
-	protected Button startButton2;
+	protected Button startButton;
 	protected EditText filenameField;
-	protected TextView titleView2;
+	protected TextView titleView;
 
 	protected String extension = "";
 
 	protected Runnable exportTask = null;
 
-	protected final String getSelectedFilePath(){
+	protected final String getFilename(){
 		return this.filenameField.getText().toString().trim();
 	}
 
@@ -47,7 +47,7 @@ public abstract class DbExportActivity extends Activity {
 		this.extension= extension;
 	}
 
-	protected final void startImport(){
+	protected final void startExport(){
 		this.showDialog(2);
 		// exportTask must be set first, or the progress dialog is never dismissed.
 		new Thread(this.exportTask).start();
@@ -123,8 +123,8 @@ public abstract class DbExportActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		this.titleView2 = (TextView)findViewById(R.id.title);
-		this.startButton2 = (Button)findViewById(R.id.start);
+		this.titleView = (TextView)findViewById(R.id.title);
+		this.startButton = (Button)findViewById(R.id.start);
 		this.filenameField = (EditText)findViewById(R.id.filename);
 
 		//auto-generate a sane default filename, but avoid clobbering
@@ -155,10 +155,10 @@ public abstract class DbExportActivity extends Activity {
 		while(found);
 		this.filenameField.setText(result);
 
-		this.startButton2.setOnClickListener(new View.OnClickListener() {
+		this.startButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startImport();
+				startExport();
 			}});
 	}
 }
