@@ -127,7 +127,7 @@ public class Purchase_Browser extends ListActivity {
 		// Calendar.MONTH counts from 0, so these texts are built from the index, not the month
 		// number. In June (MONTH 5) the first branch gives "4/01/yyyy", which is 04/01. In
 		// February (MONTH 1) the second branch gives "2/01/yyyy", the first of the current month.
-		if (calendar.get(Calendar.MONTH) > 2) {
+		if (calendar.get(Calendar.MONTH) > Calendar.MARCH) {
 			fromButton.setText(FormatUtils.normalizeDate((calendar
 					.get(Calendar.MONTH) - 1)
 					+ "/01/" + calendar.get(Calendar.YEAR), "MM/dd/yyyy"));

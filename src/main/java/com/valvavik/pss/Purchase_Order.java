@@ -435,7 +435,7 @@ protected void onDestroy() {
    
    // The currency code from preferences overrides the locale currency when set; an empty value
    // keeps the locale default.
-   SharedPreferences settings = getSharedPreferences("Preference", 0);
+   SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
    String currency_unit = settings.getString("currency", "");
    NumberFormat formater = NumberFormat.getCurrencyInstance();
     if (!currency_unit.equals("")){

@@ -216,7 +216,7 @@ public class Report_Inventory extends ListActivity {
 		}
 
 		// GET CURRENCY OBJECT
-		preferences = getSharedPreferences("Preference", 0);
+		preferences = getSharedPreferences("Preference", MODE_PRIVATE);
 		currencyCode = preferences.getString("currency", "");
 
 		// An empty preference keeps the device locale's currency; any other value must be a valid

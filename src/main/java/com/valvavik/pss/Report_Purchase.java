@@ -253,7 +253,7 @@ public class Report_Purchase extends ListActivity {
 			toButton.setText(FormatUtils.formatDate(calendar.getTime(), "MM/dd/yyyy"));
 		}
 		
-		preferences = getSharedPreferences("Preference", 0);
+		preferences = getSharedPreferences("Preference", MODE_PRIVATE);
 		currency = preferences.getString("currency", "");
 		
 		// A non-empty preference must be a valid ISO 4217 code, because Currency.getInstance

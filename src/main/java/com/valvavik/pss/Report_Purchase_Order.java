@@ -236,7 +236,7 @@ public class Report_Purchase_Order extends ListActivity {
 		} else {
 			// Calendar.MONTH is zero based, so MONTH-1 names two months back in one based terms;
 			// in May (4) the start is 03/01.
-			if (calendar.get(Calendar.MONTH)>2) {
+			if (calendar.get(Calendar.MONTH) > Calendar.MARCH) {
 				fromButton.setText(FormatUtils.normalizeDate((calendar.get(Calendar.MONTH)-1)+"/01/"+calendar.get(Calendar.YEAR), "MM/dd/yyyy"));
 			} else {
 				// In January to March the start falls back to the first of the current month,
@@ -246,7 +246,7 @@ public class Report_Purchase_Order extends ListActivity {
 			toButton.setText(FormatUtils.formatDate(calendar.getTime(), "MM/dd/yyyy"));
 		}
 		
-		preferences = this.getSharedPreferences("Preference", 0);
+		preferences = this.getSharedPreferences("Preference", MODE_PRIVATE);
 		// An empty currency code keeps the device locale currency; any other value must be a valid
 		// ISO 4217 code or getInstance throws.
 		currencyCode = preferences.getString("currency","");

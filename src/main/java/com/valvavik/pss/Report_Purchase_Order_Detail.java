@@ -206,7 +206,7 @@ public class Report_Purchase_Order_Detail extends ListActivity {
 			
 			// The currency preference is reread for every row so the display follows the current
 			// setting; an invalid stored code throws here.
-			preferences = getSharedPreferences("Preference", 0);
+			preferences = getSharedPreferences("Preference", MODE_PRIVATE);
 			currencyCode = preferences.getString("currency","");
 			if (!currencyCode.equals("")) {
 				Currency currency = Currency.getInstance(currencyCode);

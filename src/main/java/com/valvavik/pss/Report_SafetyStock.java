@@ -135,7 +135,7 @@ public class Report_SafetyStock extends ListActivity
         recordQtyText = (TextView) findViewById(R.id.recordQty);
         
         //Get settings data
-        preferences = getSharedPreferences("Preference", 0);
+        preferences = getSharedPreferences("Preference", MODE_PRIVATE);
         currencyCode = preferences.getString("currency", "");
         
         // An empty preference keeps the currency of the device locale. A non-empty value must be a

@@ -221,7 +221,7 @@ public class Report_Sales extends ListActivity
         searchButton = (Button) findViewById(R.id.search);
         
         //Get settings data
-        preferences = getSharedPreferences("Preference", 0);
+        preferences = getSharedPreferences("Preference", MODE_PRIVATE);
         currencyCode = preferences.getString("currency", "");
         
         // An empty preference keeps the locale's currency. Any other value must be a valid ISO
@@ -255,7 +255,7 @@ public class Report_Sales extends ListActivity
             // From month index 3 (April) onward, month - 1 in the one-based string is two months
             // back. For example, May (index 4) starts the range at 3/01. Earlier months start at
             // the first day of the current month.
-            if (calendar.get(Calendar.MONTH) > 2)
+            if (calendar.get(Calendar.MONTH) > Calendar.MARCH)
             {
                 fromButton.setText(FormatUtils.normalizeDate((calendar.get(Calendar.MONTH) - 1)
                     + "/01/" + calendar.get(Calendar.YEAR), "MM/dd/yyyy"));

@@ -207,7 +207,7 @@ public class Report_Sales_Order extends ListActivity {
 			// Calendar.MONTH is zero-based. From April (3) on, MONTH-1 names the month before
 			// last, giving a default start two months back. Before April, MONTH+1 falls back to
 			// the first of the current month, so the range never crosses into the prior year.
-			if(calendar.get(Calendar.MONTH) > 2) 
+			if(calendar.get(Calendar.MONTH) > Calendar.MARCH) 
 				this.fromButton.setText(FormatUtils.normalizeDate(((calendar.get(Calendar.MONTH) - 1)) + "/01/" + this.calendar.get(Calendar.YEAR), "MM/dd/yyyy"));
 			else
 				this.fromButton.setText(FormatUtils.normalizeDate(((calendar.get(Calendar.MONTH) + 1)) + "/01/" + this.calendar.get(Calendar.YEAR), "MM/dd/yyyy"));

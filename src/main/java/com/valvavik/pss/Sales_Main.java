@@ -142,7 +142,7 @@ public class Sales_Main extends ListActivity {
 		// the month two months back: in June, MONTH is 5 and "4/01/yyyy" gives 04/01. In January
 		// to March, MONTH+1 is the current month, so the range starts on the 1st of this month.
 		calendar = Calendar.getInstance();
-		if (calendar.get(Calendar.MONTH)>2) {
+		if (calendar.get(Calendar.MONTH) > Calendar.MARCH) {
 			fromButton.setText(FormatUtils.normalizeDate(( calendar.get(Calendar.MONTH) - 1 ) + "/01/" + calendar.get(Calendar.YEAR) , "MM/dd/yyyy"));
 		} else {
 			fromButton.setText(FormatUtils.normalizeDate(( calendar.get(Calendar.MONTH) + 1 ) + "/01/" + calendar.get(Calendar.YEAR) , "MM/dd/yyyy"));

@@ -278,7 +278,7 @@ public class Sales_Order extends ListActivity {
 
         billTo = (TextView) findViewById(R.id.billto);
         tel = (TextView) findViewById(R.id.tel);
-        preferences = getSharedPreferences("buyer", 0);
+        preferences = getSharedPreferences("buyer", MODE_PRIVATE);
 
         billTo.setText(preferences.getString("name", ""));
         tel.setText(preferences.getString("tel", ""));
@@ -546,7 +546,7 @@ public class Sales_Order extends ListActivity {
             ItemViewHolder holder;
             // The currency is read on every row; an empty setting keeps the device locale's
             // default currency.
-            SharedPreferences preferences = getSharedPreferences("Preference", 0);
+            SharedPreferences preferences = getSharedPreferences("Preference", MODE_PRIVATE);
             String cur = preferences.getString("currency", "");
             NumberFormat nf = NumberFormat.getCurrencyInstance();
             if (!cur.equals("")) nf.setCurrency(Currency.getInstance(cur));

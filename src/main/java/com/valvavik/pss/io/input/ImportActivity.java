@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -166,8 +167,7 @@ public abstract class ImportActivity extends Activity {
                      startImport();
                   } else {
                      Toast toast = Toast.makeText(ImportActivity.this, getString(R.string.toast_import_purchase_data_warning), Toast.LENGTH_LONG);
-                     // 17 is Gravity.CENTER, so the toast is centred on screen.
-                     toast.setGravity(17, 0, 0);
+                     toast.setGravity(Gravity.CENTER, 0, 0);
                      toast.show();
                   }
                } else {
