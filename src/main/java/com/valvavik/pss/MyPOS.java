@@ -59,8 +59,8 @@ public class MyPOS extends Activity {
 					// A row is written only on Accept, so the agreement comes up at every launch
 					// until it is accepted.
 					ContentValues values = new ContentValues();
-					values.put("id", Integer.valueOf(0));
-					values.put("read", Integer.valueOf(1));
+					values.put("id", 0);
+					values.put("read", 1);
 					dbHelper.database.insert("eula", null, values);
 					tabIntent = new Intent(MyPOS.this, TabView.class);
 

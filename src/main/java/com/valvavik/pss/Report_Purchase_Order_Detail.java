@@ -65,18 +65,15 @@ public class Report_Purchase_Order_Detail extends ListActivity {
          * Retrieve the order items from SQLite based on the invoice number
          */
         
-        String input = invoiceNumber;
-        DbAdapter adapter = this.database;
-
         Vector<HashMap<String, String>> results = new Vector<HashMap<String, String>>();
         // Supplier rows join on orderNo, so items whose order has no supplier row are left out;
         // the line total is computed in SQL.
-        Cursor cursor = adapter.database.rawQuery("Select products.name,products.number,"
+        Cursor cursor = this.database.database.rawQuery("Select products.name,products.number,"
             +"items.quantity,items.unit_cost,items.quantity*items.unit_cost as total,items.date_added,"
             +"products.categories,items.note,items.orderNo,supplier.supplier,supplier.tel,items.cancelled,"
             +"items.type from items,products,supplier where items.number = products.number and "
             +"items.orderNo = supplier.orderNo and items.orderNo=? order by items.date_added desc",
-            new String[] {String.valueOf(input)});
+            new String[] {String.valueOf(invoiceNumber)});
         int numRows = cursor.getCount();
         cursor.moveToFirst();
         for (int i = 0; i < numRows; i++){

@@ -495,8 +495,7 @@ public final class DbAdapter {
 	}
 	
 	public final Vector<HashMap<String, String>> getProductCategories() {		
-		Vector<HashMap<String, String>> records = null;
-		records = new Vector<HashMap<String, String>>();
+		Vector<HashMap<String, String>> records = new Vector<HashMap<String, String>>();
 		Cursor cursor = database.rawQuery("Select number, categories from products where categories is not null and categories !=''", null); 
 		int count = cursor.getCount();
 		cursor.moveToFirst();
@@ -547,8 +546,7 @@ public final class DbAdapter {
 				map.put("unit_price", (cursor.getString(12)==null?"0.0":cursor.getString(12).replaceAll(",", "")));
 				map.put("safety_quantity",(cursor.getString(13)==null?"0":cursor.getString(13).replaceAll(",", "")));
 								
-				String sql1 = "Select sum(quantity) from register where type='1' and item_id=?";
-				Cursor cur = database.rawQuery(sql1, new String[]{String.valueOf(cursor.getString(0))});
+				Cursor cur = database.rawQuery("Select sum(quantity) from register where type='1' and item_id=?", new String[]{String.valueOf(cursor.getString(0))});
 				cur.moveToFirst();
 				if(cur.getString(0)!=null)
 					map.put("sold",cur.getString(0));
@@ -671,8 +669,7 @@ public final class DbAdapter {
 	}
 	
 	public final Vector<HashMap<String, String>> monthlySummary(String monthYear) {		
-		Vector<HashMap<String, String>> records = null;
-		records = new Vector<HashMap<String, String>>();	
+		Vector<HashMap<String, String>> records = new Vector<HashMap<String, String>>();
 		String sql = "Select sum(register.unit_price*register.quantity*register.type) as total_income, sum((register.unit_price-items.unit_cost)*register.quantity*register.type) as total_profit " +
 				"from register,items where register.item_id= items.id and register.invoice<>''  and substr(register.createdDate,7,4)||substr(register.createdDate,1,2)= ? ";
 		Cursor cursor = database.rawQuery(sql,new String[]{String.valueOf(monthYear)}); 

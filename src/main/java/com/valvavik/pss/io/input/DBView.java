@@ -56,11 +56,10 @@ public class DBView extends ImportActivity {
 					// Opened again, the adapter reads the restored file, and its helper upgrades it.
 					database.open();
 					// update database to current version
-					DbAdapter dbHelper = database;
-					int oldVersion = dbHelper.database.getVersion();
+					int oldVersion = database.database.getVersion();
 					// Version 0 is not upgraded; any other version that is not 8 is upgraded to 8.
 					if(oldVersion > 0 && oldVersion != 8)
-						DbAdapter.upgradeTables(dbHelper.database, oldVersion, 8);
+						DbAdapter.upgradeTables(database.database, oldVersion, 8);
 				} catch (final IOException e) {
 					resultHandler.post(new Runnable() {
 						public void run() {

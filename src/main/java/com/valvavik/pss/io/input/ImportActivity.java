@@ -85,7 +85,7 @@ public abstract class ImportActivity extends Activity {
     * getSelectedItem gives null and the path ends in "null".
     */
    public final String getSelectedFilePath() {
-      return Environment.getExternalStorageDirectory() + "/" + (String) fileSpinner.getSelectedItem();
+      return Environment.getExternalStorageDirectory() + "/" + fileSpinner.getSelectedItem();
    }
 
    /**
@@ -212,11 +212,7 @@ public abstract class ImportActivity extends Activity {
       // A raw ArrayAdapter type is used. It is filled one name at a time in sorted order.
       ArrayAdapter<String> adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item);
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      String[] fileNames = files;
-      int count = files.length;
-
-      for (int index = 0; index < count; ++index) {
-         String file = fileNames[index];
+      for (String file : files) {
          adapter.add(file);
       }
 

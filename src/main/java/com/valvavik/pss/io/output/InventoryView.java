@@ -28,8 +28,6 @@ public class InventoryView extends CsvExportActivity {
       // output path and the final message.
       super.setupExport(savedInstanceState, "posInventory", "csv");
       titleView = (TextView) findViewById(R.id.title);
-      // This repeats the line above it and has no further effect.
-      titleView = (TextView) findViewById(R.id.title);
       startButton = (Button) findViewById(R.id.start);
       titleView.setText(R.string.export_inventory);
       startButton.setText(R.string.export_inventory);
