@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19 to J25: database backup and restore, CSV import and exports, and clearing data. */
+/** Database backup and restore, CSV import and exports, and clearing data. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest extends AppTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4 to J9: purchases, from the new line to the order, browsing, editing, viewing and returns. */
+/** Purchases, from the new line to the order, browsing, editing, viewing and returns. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest extends AppTest {
     static final String[] PEN = {"1001", "Pen", "10", "1.5", "3", "Office"};

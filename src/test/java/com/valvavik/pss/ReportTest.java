@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3 Home and J13 to J18, the reports, checked against figures worked out from the data. */
+/** Home and the reports, checked against figures worked out from the data. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest extends AppTest {
     String picture;

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10 to J12: selling from stock, the invoice, and customer returns. */
+/** Selling from stock, the invoice, and customer returns. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesTest extends AppTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J26 settings, J27 categories, J28 help, about and donation pages. */
+/** Settings, categories, and the help, about and donation pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** J1 start and J2 tabs, and every screen opening on an empty database. */
+/** The start and the tabs, and every screen opening on an empty database. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
 
