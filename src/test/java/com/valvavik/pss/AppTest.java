@@ -167,10 +167,11 @@ abstract class AppTest {
     /** Checks that each row of the screen's list shows the same on every other row's reused view. */
     static void assertRowsRecycle(Activity activity) {
         ListView list = activity.findViewById(android.R.id.list);
-        for (int from = 0; from < list.getAdapter().getCount(); from++) {
-            for (int to = 0; to < list.getAdapter().getCount(); to++) {
+        android.widget.ListAdapter adapter = list.getAdapter();
+        for (int from = 0; from < adapter.getCount(); from++) {
+            for (int to = 0; to < adapter.getCount(); to++) {
                 StringBuilder reused = new StringBuilder();
-                collect(list.getAdapter().getView(to, list.getAdapter().getView(from, null, list), list), reused);
+                collect(adapter.getView(to, adapter.getView(from, null, list), list), reused);
                 org.junit.Assert.assertEquals(rowText(activity, to), reused.toString());
             }
         }
